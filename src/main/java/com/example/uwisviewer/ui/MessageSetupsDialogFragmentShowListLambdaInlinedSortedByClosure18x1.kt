@@ -1,0 +1,8 @@
+package com.example.uwisviewer.ui
+
+import com.example.uwisviewer.wire.MessageSetupCodec
+
+class MessageSetupsDialogFragmentShowListLambdaInlinedSortedByClosure18x1 : Comparator<MessageSetupCodec.Message> {
+    override fun compare(a: MessageSetupCodec.Message, b: MessageSetupCodec.Message) =
+        compareValues(a.id, b.id)
+}
