@@ -74,6 +74,7 @@ import java.util.Locale
 import java.util.PriorityQueue
 import java.util.concurrent.atomic.AtomicLong
 
+import org.maplibre.android.MapLibre
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
@@ -134,8 +135,8 @@ class MainActivity :
         } else {
             when (tag) {
                 "master" -> getCurrentMasterBuoyPosition()
-                "" -> getCurrentSupport1BuoyPosition()
-                "" -> getCurrentSupport2BuoyPosition()
+                "s1" -> getCurrentSupport1BuoyPosition()
+                "s2" -> getCurrentSupport2BuoyPosition()
                 else -> null
             } ?: getCurrentMapCenter()?.let { it.longitude to it.latitude }
         }
@@ -170,7 +171,7 @@ class MainActivity :
                 .create()
 
             dialog.show()
-            dialog.window?.setBackgroundDrawable(ColorDrawable("".toColorInt()))
+            dialog.window?.setBackgroundDrawable(ColorDrawable("#081E2A".toColorInt()))
             dialog.window?.setDimAmount(0.15f)
         }
     }
@@ -229,7 +230,7 @@ class MainActivity :
     internal fun resolveInitialBaseFromPrefs(): MapBasemapManager.Base {
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
         when (sp.getString("pref_map_basemap_mode", null)) {
-            "" -> return MapBasemapManager.Base.OSM
+            "osm" -> return MapBasemapManager.Base.OSM
             "offline" -> return MapBasemapManager.Base.OFFLINE
             "satellite" -> return MapBasemapManager.Base.SATELLITE
         }
@@ -246,6 +247,7 @@ class MainActivity :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        MapLibre.getInstance(this)
         binding = ActivityMainBinding.inflate(layoutInflater)
 
         setContentView(binding.root)
@@ -255,10 +257,11 @@ class MainActivity :
 
         // AutoSave + basemap prefs
         TrackLogger.init(applicationContext, sp.getBoolean("pref_autosave", true))
+        ImportedTracksStore.init(applicationContext)
         val safeMode = sp.getString("pref_map_basemap_mode", null)
         satelliteOn = when (safeMode) {
             "satellite" -> true
-            "", "offline" -> false
+            "osm", "offline" -> false
             else -> sp.getBoolean("pref_map_satellite_default", false)
         }
 
@@ -453,7 +456,7 @@ class MainActivity :
     private fun setWifiChipConnected(connected: Boolean) {
         val brandYellow =
             ContextCompat.getColor(this, R.color.brand_yellow)
-        val disconnectedColor = "".toColorInt()
+        val disconnectedColor = ContextCompat.getColor(this, R.color.switch_track_gray)
         btnWifi.setImageResource(R.drawable.ic_wifi_24)
 
         btnWifi.backgroundTintList =
@@ -475,7 +478,7 @@ class MainActivity :
             val caps = cm.getNetworkCapabilities(network)
             if (caps?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) {
                 val wifiInfo = caps.transportInfo as? WifiInfo
-                val ssidNoQuotes = wifiInfo?.ssid?.trim(*charArrayOf())
+                val ssidNoQuotes = wifiInfo?.ssid?.trim('"')
                 if (!ssidNoQuotes.isNullOrBlank() &&
                     ssidNoQuotes.equals(UWIS_SSID, ignoreCase = true)
                 ) return true
@@ -484,7 +487,7 @@ class MainActivity :
 
         val wm = getSystemService(WifiManager::class.java)
         val conn = wm.connectionInfo
-        val legacySsid = conn?.ssid?.trim(*charArrayOf())
+        val legacySsid = conn?.ssid?.trim('"')
         if (!legacySsid.isNullOrBlank() &&
             legacySsid.equals(UWIS_SSID, ignoreCase = true)
         ) return true
@@ -679,7 +682,7 @@ class MainActivity :
                 style.getLayer("offline-bg")?.setProperties(PropertyFactory.visibility("none"))
                 style.getLayer("offline-ne-admin-lyr")?.setProperties(PropertyFactory.visibility("none"))
                 style.getLayer("offline-ne-coast-lyr")?.setProperties(PropertyFactory.visibility("none"))
-                style.getLayer("")?.setProperties(PropertyFactory.visibility("none"))
+                style.getLayer("offline-ne-coast-lyr-emergency")?.setProperties(PropertyFactory.visibility("none"))
             }
         }
     }
@@ -773,7 +776,7 @@ class MainActivity :
             if (::basemapManager.isInitialized && isStyleReady && i != null) {
                 val mode = i.getStringExtra("com.example.uwisviewer.maps.EXTRA_BASEMAP_MODE") ?: return
                 val base = when (mode) {
-                    "" -> MapBasemapManager.Base.OSM
+                    "osm" -> MapBasemapManager.Base.OSM
                     "offline" -> MapBasemapManager.Base.OFFLINE
                     "satellite" -> MapBasemapManager.Base.SATELLITE
                     else -> MapBasemapManager.Base.OSM
@@ -798,7 +801,7 @@ class MainActivity :
                         "UWIS/CUSTOM",
                         "will add (toggle) id=${map.id} type=${map.type} path=${map.localPath}${map.minZoom}..${map.maxZoom}]"
                     )
-                    basemapManager.addOrUpdate(map)
+                    basemapManager.registerAndShow(map)
                 } else {
                     basemapManager.forceHide(id)
                     basemapManager.remove(id)
@@ -956,7 +959,7 @@ class MainActivity :
     }
 
     private fun obtainBuoyIpFromSettingsOrDefault(): String {
-        return getSharedPreferences("uwis", MODE_PRIVATE).getString("", "") ?: ""
+        return getSharedPreferences("uwis", MODE_PRIVATE).getString("buoy_ip", "") ?: ""
     }
 
     private fun enqueueAlarm(ev: AlarmEvent) {
@@ -1024,9 +1027,9 @@ class MainActivity :
     private fun applyBasemapFromPrefs() {
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
         val mode = sp.getString("pref_map_basemap_mode", null)
-            ?: if (sp.getBoolean("pref_map_satellite_default", false)) "satellite" else ""
+            ?: if (sp.getBoolean("pref_map_satellite_default", false)) "satellite" else "osm"
         val base = when (mode) {
-            "" -> MapBasemapManager.Base.OSM
+            "osm" -> MapBasemapManager.Base.OSM
             "offline" -> MapBasemapManager.Base.OFFLINE
             "satellite" -> MapBasemapManager.Base.SATELLITE
             else -> MapBasemapManager.Base.OSM
@@ -1042,7 +1045,7 @@ class MainActivity :
         val mode = lastPreviewMode
         if (mode != null && ::basemapManager.isInitialized && isStyleReady) {
             val base = when (mode) {
-                "" -> MapBasemapManager.Base.OSM
+                "osm" -> MapBasemapManager.Base.OSM
                 "offline" -> MapBasemapManager.Base.OFFLINE
                 "satellite" -> MapBasemapManager.Base.SATELLITE
                 else -> MapBasemapManager.Base.OSM
@@ -1159,7 +1162,7 @@ class MainActivity :
                 .setAction("UWIS_QUERY_STATE")
         )
         // === MapLibre: AlarmCenter dinleyiciyi bağla ===
-        AlarmCenter.start()
+        AlarmCenter.start(applicationContext)
         AlarmCenter.addListener(alarmListener)
 
         if (lastPreviewMode != null) {
@@ -1444,7 +1447,7 @@ class MainActivity :
             )
         }
         for (m in pendingEnabledCustomMaps) {
-            basemapManager.addOrUpdate(m)
+            basemapManager.registerAndShow(m)
         }
         pendingEnabledCustomMaps.clear()
         basemapManager.normalizeBasemapsUnderAnchorAndReapplyVisibility()
@@ -1509,7 +1512,7 @@ class MainActivity :
         setHidden("offline-bg")
         setHidden("offline-ne-admin-lyr")
         setHidden("offline-ne-coast-lyr")
-        setHidden("")
+        setHidden("offline-ne-coast-lyr-emergency")
     }
 }
 

@@ -25,7 +25,7 @@ internal class MainActivityOnCreateInitMapClosure5x1(
 
     override fun invoke(style: Style) {
         val controller = MapController().apply {
-            setSuppressInitialWorldView(true)
+            suppressInitialWorldView = true
         }
 
 // init (register sources/layers etc.)
@@ -67,7 +67,7 @@ internal class MainActivityOnCreateInitMapClosure5x1(
         // ✅ Put basemaps under the anchor + reapply the visibility of the selected base
         activity.basemapManager.normalizeBasemapsUnderAnchorAndReapplyVisibility()
 
-        if (base != MapBasemapManager.Base.OFFLINE) activity.hideFallback(style)
+        if (base != MapBasemapManager.Base.OFFLINE) with(activity) { style.hideFallback() }
 
         activity.mapObj?.getStyle { st ->
             activity.controller?.normalizeMapStack(st)
@@ -77,7 +77,7 @@ internal class MainActivityOnCreateInitMapClosure5x1(
 
         Log.d("MAPDB", "STYLE READY: ${style.uri}")
 
-        activity.dumpBasemapState(style, "MAPDB")
+        with(activity) { style.dumpBasemapState("MAPDB") }
         Log.d("MAPDB", "---- ALL STYLE LAYERS ----")
         style.layers.forEachIndexed { i, layer ->
             Log.d("MAPDB", "$i  ${layer.id}  visibility=${layer.visibility.value}")
@@ -158,7 +158,7 @@ internal class MainActivityOnCreateInitMapClosure5x1(
             if (active) {
                 activity.cancelBuoyCoordinatePick()
             }
-            activity.controller?.setMeasurementActive(active)
+            activity.controller?.measurementActive = active
         }
 
         activity.measureTool = MapMeasureTool(

@@ -74,15 +74,17 @@ class MapBasemapManager(
      * Apply only basemap visibility and opacities. No global normalization here.
      */
     private fun applyBaseVisibility() {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val pref = prefs.getString("pref_map_basemap_mode", null)
-        val wantSatellite = pref == "satellite"
+        val wantSatellite = currentBase == Base.SATELLITE
 
         style.getLayerAs<RasterLayer>(SAT_LYR)?.apply {
             setProperties(
                 PropertyFactory.visibility(if (wantSatellite) Property.VISIBLE else Property.NONE),
                 PropertyFactory.rasterOpacity(if (wantSatellite) 1f else 0f)
             )
+        }
+        val fallbackVis = if (currentBase == Base.OFFLINE) Property.VISIBLE else Property.NONE
+        listOf("offline-bg", "offline-ne-admin-lyr", "offline-ne-coast-lyr", "offline-ne-coast-lyr-emergency").forEach {
+            style.getLayer(it)?.setProperties(PropertyFactory.visibility(fallbackVis))
         }
     }
 

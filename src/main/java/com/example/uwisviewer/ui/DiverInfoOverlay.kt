@@ -49,7 +49,7 @@ import org.maplibre.geojson.Point
  * attach only to live markers; stale markers that intentionally retain their old
  * appearance do not receive a misleading movement direction.
  */
-class DiverInfoOverlay(
+internal class DiverInfoOverlay(
     private val activity: FragmentActivity,
     private val map: MapLibreMap,
     private val state: DiverDetailsState,

@@ -217,7 +217,7 @@ class GeoTiffImportUi(
                     maxZoom = maxZoom,
                     hasCoverage = true,
                     enabled = true,
-                    filePath = output.absolutePath
+                    localPath = output.absolutePath
                 )
                 val maps = CustomMapsStore.load(activity)
                 maps += map

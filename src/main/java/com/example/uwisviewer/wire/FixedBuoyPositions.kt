@@ -28,12 +28,12 @@ object FixedBuoyPositions {
     fun applyTo(model: MasterSetupModel, coordinates: IntArray): MasterSetupModel {
         encode(coordinates)
         return model.copy(
-            buoy1Lon = coordinates.toNullableCoordinate(0),
-            buoy1Lat = coordinates.toNullableCoordinate(1),
-            buoy2Lon = coordinates.toNullableCoordinate(2),
-            buoy2Lat = coordinates.toNullableCoordinate(3),
-            buoy3Lon = coordinates.toNullableCoordinate(4),
-            buoy3Lat = coordinates.toNullableCoordinate(5),
+            longitudeMaster = coordinates.toNullableCoordinate(0),
+            latitudeMaster = coordinates.toNullableCoordinate(1),
+            longitudeSlave1 = coordinates.toNullableCoordinate(2),
+            latitudeSlave1 = coordinates.toNullableCoordinate(3),
+            longitudeSlave2 = coordinates.toNullableCoordinate(4),
+            latitudeSlave2 = coordinates.toNullableCoordinate(5),
         ).also { result ->
             result.rawBasePayload = model.rawBasePayload?.copyOf()
         }

@@ -1,0 +1,9 @@
+package com.example.uwisviewer
+
+// Orders queued alarms: most urgent (lowest priority value) first, then by arrival.
+internal object MainActivityAlarmQueueClosure : Comparator<MainActivity.QueuedAlarm> {
+    override fun compare(a: MainActivity.QueuedAlarm, b: MainActivity.QueuedAlarm): Int {
+        val byPriority = compareValues(a.event.priority, b.event.priority)
+        return if (byPriority != 0) byPriority else compareValues(a.seq, b.seq)
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.uwisviewer
+
+import android.os.Handler
+import android.os.Looper
+
+// Lazily creates the main-thread handler for the alarm banner.
+internal object MainActivityMainHandlerClosure2 : () -> Handler {
+    override fun invoke(): Handler = Handler(Looper.getMainLooper())
+}

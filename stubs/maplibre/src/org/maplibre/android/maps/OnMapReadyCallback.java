@@ -1,0 +1,6 @@
+// Stand-in for MapLibre Android's native renderer (stubs/maplibre): plain JVM code, no drawing, no tiles, no network.
+package org.maplibre.android.maps;
+
+public interface OnMapReadyCallback {
+  void onMapReady(MapLibreMap mapLibreMap);
+}
