@@ -1143,6 +1143,7 @@ class MainActivity :
         }
         updateWifiChipNow()
 
+        TrackLogger.init(applicationContext, PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_autosave", true))
         showUserLocation =
             PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("pref_show_user_location", true)

@@ -19,7 +19,8 @@ class MainActivityTest {
     fun startsTheMapScreenWithControllerStatusLineAndButtons() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
         val host = ServiceHost(app)
         val status = activity.findViewById<TextView>(R.id.status)
         assertTrue(host.runFor(5_000) { activity.controller != null && status.text.contains("Waiting for UDP packets") })
@@ -31,6 +32,7 @@ class MainActivityTest {
         activity.findViewById<Button>(R.id.btnSync).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("syncDialog"))
+        screen.pause().stop().destroy()
         host.stop()
     }
 }

@@ -11,7 +11,7 @@ import org.maplibre.android.style.layers.PropertyFactory
 /**
  * Keeps the z-order of the style's layers, bottom → top:
  * base map layers (the style's own, satellite, offline) → [Layers.BASEMAPS_ANCHOR_LYR] →
- * custom and imported layers ([Layers.MIDDLE_PREFIXES]) → [Layers.CUSTOM_ANCHOR_LYR] →
+ * custom and imported layers (in [Layers.MIDDLE_PREFIXES] order) → [Layers.CUSTOM_ANCHOR_LYR] →
  * UWIS layers in [Layers.UWIS_IDS_BOTTOM_TO_TOP] order.
  * Call on the UI thread.
  */
@@ -71,10 +71,12 @@ object LayerOrchestrator {
         stack.ids.filter { isBaseLayer(it) && stack.index(it) > stack.index(base) }
             .forEach { stack.move(it, base, above = false) }
 
-        // Custom and imported layers go between the anchors
-        stack.ids.filter {
-            isMiddleLayer(it) && (stack.index(it) < stack.index(base) || stack.index(it) > stack.index(custom))
-        }.forEach { stack.move(it, custom, above = false) }
+        // Custom and imported layers go between the anchors, grouped in MIDDLE_PREFIXES order (bottom → top)
+        var next = custom
+        Layers.MIDDLE_PREFIXES.flatMap { p -> stack.ids.filter { it.startsWith(p) } }.asReversed().forEach { id ->
+            if (stack.index(id) != stack.index(next) - 1) stack.move(id, next, above = false)
+            next = id
+        }
 
         sortUwis(stack)
     }

@@ -36,6 +36,7 @@ import com.example.uwisviewer.track.TrackLogger
 import com.example.uwisviewer.util.ColorUtil
 import com.example.uwisviewer.wire.DiverDirectory
 import com.example.uwisviewer.wire.DiverPositionSource
+import com.example.uwisviewer.wire.MessageSetupCodec
 import com.example.uwisviewer.wire.PacketRouter
 import com.example.uwisviewer.wire.SetupStore
 import java.util.LinkedHashMap
@@ -792,6 +793,12 @@ class MapController(
         // Initial world view (unless suppressed)
         ui.post {
             if (!suppressInitialWorldView) ensureInitialWorldView()
+        }
+
+        // Alarm priorities known before this session's setup read: the stored setups, else the built-in ones
+        MessageSetupCodec.defaults.forEach { alarmPriority[it.id] = it.priority }
+        SetupStore.loadAlarmPayloads(appCtx).forEach { (id, raw) ->
+            runCatching { MessageSetupCodec.decode(raw) }.getOrNull()?.let { alarmPriority[id] = it.priority }
         }
 
         // Register wire callbacks

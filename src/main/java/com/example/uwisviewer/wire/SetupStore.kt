@@ -152,9 +152,7 @@ object SetupStore {
             val newId = i + 1
             val p = payload.copyOf()
             DiverSetupCodec.writeDiverId(p, newId)
-            var buddy = DiverSetupCodec.readDiveBuddyId(p)
-            if (buddy == removedId) buddy = 0
-            else if (buddy > removedId) buddy -= 1
+            val buddy = pairs.indexOfFirst { it.first == DiverSetupCodec.readDiveBuddyId(p) } + 1
             DiverSetupCodec.writeDiveBuddyId(p, buddy)
             edit.putString(kDiver(newId), Base64.encodeToString(p, Base64.NO_WRAP))
         }
