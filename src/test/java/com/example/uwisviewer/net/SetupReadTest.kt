@@ -24,6 +24,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
 class SetupReadTest {
@@ -75,5 +78,19 @@ class SetupReadTest {
         assertTrue(host.runFor(10_000) { DiverDirectory.getAlias(3) != null && marks()?.size == 2 })
         assertEquals(listOf("Aki", "Ben", "Chie"), (1..3).map(DiverDirectory::displayName))
         assertEquals("UWIS-D-1002", DiverDirectory.getUnitSerial(2))
+    }
+
+    @Test
+    fun setupsMainSendsUnaskedAreStoredToo() {
+        radio.send()
+        assertTrue(host.runFor(5_000) { radio.has("Waiting for UDP packets") })
+        DatagramSocket().use { socket ->
+            for ((type, payload) in listOf(241 to ByteArray(0), 17 to ServiceRadio.diver(4, "Dan"), 242 to ByteArray(0))) {
+                val p = host.service!!.buildPackettest2(type, 0, payload, 1)
+                socket.send(DatagramPacket(p, p.size, InetAddress.getLoopbackAddress(), UwisForegroundService.LISTEN_PORT))
+            }
+        }
+        assertTrue(host.runFor(5_000) { radio.has("SETUP_REQUEST_APPLIED") })
+        assertEquals(listOf("Dan"), storedAliases())
     }
 }
