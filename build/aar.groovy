@@ -26,6 +26,3 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
 }
 target.mkdirs()
 new File(target, 'aar-libs.txt').text = libs.join('\n') + '\n'
-// The compile classpath, for build/kcheck (a compile check outside Maven).
-new File(target, 'classpath.txt').text = project.artifacts.findAll { it.scope in ['compile', 'provided', 'runtime'] }
-        .collect { it.file.absolutePath }.join(File.pathSeparator) + '\n'

@@ -1,8 +1,4 @@
 package com.example.uwisviewer
 
-import com.example.uwisviewer.maps.CustomMap
-
 // Matches the pending custom map with this id.
-internal class MainActivityCustomMapRemovedReceiverOnReceiveClosure1x1(private val id: String) : (CustomMap) -> Boolean {
-    override fun invoke(m: CustomMap): Boolean = m.id == id
-}
+internal typealias MainActivityCustomMapRemovedReceiverOnReceiveClosure1x1 = MainActivityCustomMapToggledReceiverOnReceiveClosure1x1

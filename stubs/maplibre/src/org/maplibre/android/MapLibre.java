@@ -22,10 +22,6 @@ public final class MapLibre {
     return instance;
   }
 
-  public static synchronized boolean hasInstance() {
-    return instance != null;
-  }
-
   public static synchronized ModuleProvider getModuleProvider() {
     if (moduleProvider == null) {
       moduleProvider = HttpRequestImpl::new;

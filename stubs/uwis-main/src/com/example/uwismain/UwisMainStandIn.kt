@@ -16,7 +16,6 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
-import java.time.Instant
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -25,9 +24,9 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 class UwisMainStandIn(
-    port: Int = DEFAULT_PORT,
+    port: Int = UwisForegroundService.UNIT_PORT,
     appHost: String = InetAddress.getLoopbackAddress().hostAddress,
-    appPort: Int = DEFAULT_APP_PORT,
+    appPort: Int = UwisForegroundService.LISTEN_PORT,
     private val password: String,
 ) : AutoCloseable {
 
@@ -51,11 +50,8 @@ class UwisMainStandIn(
     private val log = ArrayList<LogRecord>()
     private var upload: MutableMap<Int, MutableList<ByteArray>>? = null  // open setup upload (receive thread only)
 
-    val port: Int get() = socket.localPort
     @Volatile var setup: Setup = initialSetup(); private set
     @Volatile var diveInProgress = false; private set
-    @Volatile var diveStartedAt: Instant? = null; private set
-    @Volatile var diveEndedAt: Instant? = null; private set
     val masterModel: MasterSetupModel get() = MasterSetupCodec.decode(setup.master)
 
     /** Buoy positions as it reports them now: (lon, lat) in 1e-7 deg for Main, support 1, support 2. */
@@ -65,7 +61,7 @@ class UwisMainStandIn(
         record(LOG_DEVICE_ON, ByteArray(0))
         Thread(::receiveLoop, "uwis-main-rx").apply { isDaemon = true }.start()
         ticker.scheduleAtFixedRate({ runCatching(::tick).onFailure { say("tick failed: $it") } }, 0, 1, TimeUnit.SECONDS)
-        say("listening on UDP $port, sending to $app")
+        say("listening on UDP ${socket.localPort}, sending to $app")
     }
 
     override fun close() {
@@ -191,7 +187,7 @@ class UwisMainStandIn(
             }
             UwisForegroundService.CMD_START_DIVE -> {
                 if (!diveInProgress) {
-                    diveStartedAt = Instant.now(); diveEndedAt = null; diveInProgress = true
+                    diveInProgress = true
                     record(LOG_DIVE_STARTED, ByteArray(0))
                     setup.divers.forEach { record(LOG_DIVER_START, byteArrayOf(it[62])) }
                 }
@@ -199,7 +195,7 @@ class UwisMainStandIn(
             }
             UwisForegroundService.CMD_END_DIVE -> {
                 if (diveInProgress) {
-                    diveEndedAt = Instant.now(); diveInProgress = false
+                    diveInProgress = false
                     record(LOG_DIVE_ENDED, ByteArray(0))
                 }
                 ack(nonce)
@@ -299,9 +295,6 @@ class UwisMainStandIn(
     }
 
     companion object {
-        const val DEFAULT_PORT = 50000
-        const val DEFAULT_APP_PORT = 50001
-
         private const val ACK = 0
         private const val DIVER_INFO = 1
         private const val BUOY_INFO = 2
@@ -350,13 +343,13 @@ class UwisMainStandIn(
 }
 
 fun main(args: Array<String>) {
-    val usage = "usage: --password <password> [--port ${UwisMainStandIn.DEFAULT_PORT}] [--app-host <host>] [--app-port ${UwisMainStandIn.DEFAULT_APP_PORT}]"
+    val usage = "usage: --password <password> [--port ${UwisForegroundService.UNIT_PORT}] [--app-host <host>] [--app-port ${UwisForegroundService.LISTEN_PORT}]"
     val opts = args.toList().chunked(2).associate { it[0] to it.getOrNull(1) }
     require(args.size % 2 == 0 && "--password" in opts && opts.keys.all { it in setOf("--port", "--app-host", "--app-port", "--password") }) { usage }
     val unit = UwisMainStandIn(
-        port = opts["--port"]?.toInt() ?: UwisMainStandIn.DEFAULT_PORT,
+        port = opts["--port"]?.toInt() ?: UwisForegroundService.UNIT_PORT,
         appHost = opts["--app-host"] ?: InetAddress.getLoopbackAddress().hostAddress,
-        appPort = opts["--app-port"]?.toInt() ?: UwisMainStandIn.DEFAULT_APP_PORT,
+        appPort = opts["--app-port"]?.toInt() ?: UwisForegroundService.LISTEN_PORT,
         password = opts.getValue("--password")!!,
     )
     Runtime.getRuntime().addShutdownHook(Thread(unit::close))

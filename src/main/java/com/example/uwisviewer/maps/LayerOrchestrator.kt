@@ -87,24 +87,15 @@ object LayerOrchestrator {
         sortUwis(Stack(style))
     }
 
-    /** [normalize] on the next main-loop pass; repeated requests before it runs make one pass. */
-    fun requestNormalize(style: Style) {
-        if (pendingNormalize.add(style)) {
-            main.post {
-                pendingNormalize.remove(style)
-                normalize(style)
-            }
-        }
-    }
+    /** [normalize] on the next main-loop pass. */
+    fun requestNormalize(style: Style) = coalesce(pendingNormalize, style, ::normalize)
 
-    /** [normalizeUwisOverlays] on the next main-loop pass; repeated requests make one pass. */
-    fun requestNormalizeUwis(style: Style) {
-        if (pendingUwis.add(style)) {
-            main.post {
-                pendingUwis.remove(style)
-                normalizeUwisOverlays(style)
-            }
-        }
+    /** [normalizeUwisOverlays] on the next main-loop pass. */
+    fun requestNormalizeUwis(style: Style) = coalesce(pendingUwis, style, ::normalizeUwisOverlays)
+
+    // Repeated requests before the pass runs make one pass.
+    private fun coalesce(pending: MutableSet<Style>, style: Style, pass: (Style) -> Unit) {
+        if (pending.add(style)) main.post { pending.remove(style); pass(style) }
     }
 
     private fun sortUwis(stack: Stack) {

@@ -82,10 +82,6 @@ class MapBasemapManager(
                 PropertyFactory.rasterOpacity(if (wantSatellite) 1f else 0f)
             )
         }
-        val fallbackVis = if (currentBase == Base.OFFLINE) Property.VISIBLE else Property.NONE
-        listOf("offline-bg", "offline-ne-admin-lyr", "offline-ne-coast-lyr", "offline-ne-coast-lyr-emergency").forEach {
-            style.getLayer(it)?.setProperties(PropertyFactory.visibility(fallbackVis))
-        }
     }
 
     // ------------------ Custom map management ------------------

@@ -34,9 +34,9 @@ import com.example.uwisviewer.marks.UserMarksStore
 import com.example.uwisviewer.track.ImportedTracksStore
 import com.example.uwisviewer.track.TrackLogger
 import com.example.uwisviewer.util.ColorUtil
+import com.example.uwisviewer.wire.AlarmCenter
 import com.example.uwisviewer.wire.DiverDirectory
 import com.example.uwisviewer.wire.DiverPositionSource
-import com.example.uwisviewer.wire.MessageSetupCodec
 import com.example.uwisviewer.wire.PacketRouter
 import com.example.uwisviewer.wire.SetupStore
 import java.util.LinkedHashMap
@@ -371,7 +371,7 @@ class MapController(
     override fun onAlarmSent(msg: PacketRouter.AlarmSentMsg) { ui.post {
 
         val now = System.currentTimeMillis()
-        val priority = alarmPriority[msg.alarmId]?.coerceIn(0, 9) ?: 5
+        val priority = alarmPriority[msg.alarmId]?.coerceIn(0, 9) ?: AlarmCenter.messageFor(appCtx, msg.alarmId)?.priority ?: 5
         val expires = now + 60_000L  // 1 minute expiry
 
         // Decode recipient bitmap into diver IDs (bit 0 = diver 1, bit 1 = diver 2, ...)
@@ -793,12 +793,6 @@ class MapController(
         // Initial world view (unless suppressed)
         ui.post {
             if (!suppressInitialWorldView) ensureInitialWorldView()
-        }
-
-        // Alarm priorities known before this session's setup read: the stored setups, else the built-in ones
-        MessageSetupCodec.defaults.forEach { alarmPriority[it.id] = it.priority }
-        SetupStore.loadAlarmPayloads(appCtx).forEach { (id, raw) ->
-            runCatching { MessageSetupCodec.decode(raw) }.getOrNull()?.let { alarmPriority[id] = it.priority }
         }
 
         // Register wire callbacks

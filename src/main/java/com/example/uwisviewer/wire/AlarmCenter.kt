@@ -48,12 +48,15 @@ object AlarmCenter : PacketRouter.Listener {
         listeners.remove(l)
     }
 
+    // The stored message setup of an alarm, else the built-in one.
+    fun messageFor(ctx: Context, alarmId: Int): MessageSetupCodec.Message? =
+        SetupStore.loadAlarmPayloads(ctx).firstOrNull { it.first == alarmId }
+            ?.let { runCatching { MessageSetupCodec.decode(it.second) }.getOrNull() }
+            ?: MessageSetupCodec.defaults.firstOrNull { it.id == alarmId }
+
     override fun onAlarmSent(msg: PacketRouter.AlarmSentMsg) {
         val ctx = appContext ?: return
-        val stored = SetupStore.loadAlarmPayloads(ctx)
-            .firstOrNull { it.first == msg.alarmId }
-            ?.let { runCatching { MessageSetupCodec.decode(it.second) }.getOrNull() }
-        val message = stored ?: MessageSetupCodec.defaults.firstOrNull { it.id == msg.alarmId }
+        val message = messageFor(ctx, msg.alarmId)
         val sender = DiverDirectory.displayName(msg.senderDiverId)
         val event = AlarmEvent(
             alarmId = msg.alarmId,

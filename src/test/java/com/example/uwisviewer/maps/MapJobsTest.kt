@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
@@ -20,12 +19,14 @@ import android.widget.RadioButton
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
-import androidx.lifecycle.Lifecycle
 import androidx.preference.PreferenceManager
 import com.example.uwisviewer.MainActivity
 import com.example.uwisviewer.R
-import com.example.uwisviewer.track.ImportedTracksStore
+import com.example.uwisviewer.answerPicker
+import com.example.uwisviewer.destroyFromAnyState
+import com.example.uwisviewer.track.LogsActivity
 import com.example.uwisviewer.ui.MapsSettingsActivity
 import mil.nga.tiff.FieldTagType
 import mil.nga.tiff.FieldType
@@ -72,7 +73,7 @@ class TestFilesProvider : ContentProvider() {
 class MapJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var mainCtl: ActivityController<MainActivity>
-    private var settingsCtl: ActivityController<MapsSettingsActivity>? = null
+    private var overMap: ActivityController<out AppCompatActivity>? = null
     private val main get() = mainCtl.get()
     private val style get() = main.mapObj!!.style!!
     private val ids get() = style.layers.map { it.id }
@@ -97,22 +98,19 @@ class MapJobsTest {
 
     @After
     fun closeScreens() {
-        settingsCtl?.pause()?.stop()?.destroy()
-        if (main.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mainCtl.pause()
-        if (main.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mainCtl.stop()
-        mainCtl.destroy()
+        overMap?.destroyFromAnyState()
+        mainCtl.destroyFromAnyState()
     }
 
-    /** Opens the maps settings over the map screen (which stays visible beside it, as in split screen). */
-    private fun openSettings(): MapsSettingsActivity {
+    /** Opens [screen] over the map screen (which stays visible beside it, as in split screen). */
+    private fun <T : AppCompatActivity> open(screen: Class<T>): T {
         mainCtl.pause()
-        return Robolectric.buildActivity(MapsSettingsActivity::class.java).setup().also { settingsCtl = it }.get()
+        return Robolectric.buildActivity(screen).setup().also { overMap = it }.get()
     }
 
     private fun pick(activity: Activity, button: Int, uri: Uri) {
         activity.findViewById<View>(button).performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        answerPicker(activity, uri)
     }
 
     private fun assertBands(vararg middle: String) {
@@ -125,18 +123,32 @@ class MapJobsTest {
     }
 
     @Test
-    fun mapScreenStacksItsLayersInLayersOrder() {
+    fun mapScreenStacksItsLayersInLayersOrderAlsoThoseTheMeasureToolAdds() {
         assertTrue(ids.size > 15)
+        assertBands()
+        main.findViewById<View>(R.id.btnMeasure).performClick()
+        fun tap(x: Float, y: Float) {
+            val t = SystemClock.uptimeMillis()
+            main.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+            main.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        }
+        tap(40f, 60f)
+        tap(200f, 300f)
+        assertTrue(main.findViewById<TextView>(R.id.measureResult).text.startsWith("A → B · "))
+        listOf("uwis-measure-halo", "uwis-measure-line", "uwis-measure-points", "uwis-measure-labels")
+            .forEach { assertTrue(it, it in ids) }
         assertBands()
     }
 
     @Test
-    fun importedTrackIsDrawnWhenImportsAreAnnounced() {
-        val gpx = """<gpx><trk><name>Reef</name><trkseg><trkpt lat="60.10" lon="24.90"/>
-            <trkpt lat="60.11" lon="24.92"/></trkseg></trk></gpx>"""
-        ImportedTracksStore.import(app, gpx)
-        app.sendBroadcast(Intent("com.example.uwisviewer.ACTION_IMPORTS_UPDATED").setPackage(app.packageName))
-        shadowOf(Looper.getMainLooper()).idle()
+    fun trackImportedInTheLogsScreenIsDrawnOnTheMap() {
+        val gpx = File(app.cacheDir, "dive.gpx").apply {
+            writeText("""<gpx><trk><name>Reef</name><trkseg><trkpt lat="60.10" lon="24.90"/>
+                <trkpt lat="60.11" lon="24.92"/></trkseg></trk></gpx>""")
+        }
+        pick(open(LogsActivity::class.java), R.id.btnImport, Uri.fromFile(gpx))
+        assertTrue(until { ShadowToast.getTextOfLatestToast()?.startsWith("Imported") == true })
         val track = style.layers.filter { it.id.startsWith("uwis-import-lyr-") }.single { layer ->
             val line = style.getSourceAs<GeoJsonSource>(layer.sourceId!!)!!.featureCollection!!.features()!![0].geometry()
             (line as LineString).coordinates()[0].let { it.longitude() == 24.90 && it.latitude() == 60.10 }
@@ -146,7 +158,7 @@ class MapJobsTest {
 
     @Test
     fun baseMapChosenInSettingsIsShownOnTheMap() {
-        val settings = openSettings()
+        val settings = open(MapsSettingsActivity::class.java)
         mainCtl.stop() // covered by the settings screen: only the preview broadcast reaches the map
         val sat = { style.getLayerAs<RasterLayer>("sat-xyz-lyr")!!.visibility.value }
         assertEquals(Property.NONE, sat())
@@ -161,7 +173,7 @@ class MapJobsTest {
 
     @Test
     fun customMapIsAddedToggledFadedAndRemoved() {
-        val settings = openSettings()
+        val settings = open(MapsSettingsActivity::class.java)
         val store = { CustomMapsStore.load(app) }
         // A file that is no MBTiles database is refused and its copy dropped
         pick(settings, R.id.btnAddMbtiles, Uri.fromFile(File(app.cacheDir, "notes.txt").apply { writeText("no tiles") }))
@@ -209,7 +221,7 @@ class MapJobsTest {
         val uri = Uri.parse("content://com.example.uwisviewer.testfiles/chart.tif")
         Robolectric.setupContentProvider(TestFilesProvider::class.java, uri.authority)
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { tif.inputStream() }
-        val settings = openSettings()
+        val settings = open(MapsSettingsActivity::class.java)
         fun View.edit(): EditText? = this as? EditText
             ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).edit() } }
         fun importAt(maxZoom: String) {
@@ -236,23 +248,6 @@ class MapJobsTest {
         assertEquals(200, fetchTile("uwis://tile/${m.id}/2/2/0.png").first)
         assertEquals(200, fetchTile("uwis://tile/${m.id}/2/2/1.png").first)
         assertEquals(404, fetchTile("uwis://tile/${m.id}/2/2/3.png").first)
-    }
-
-    @Test
-    fun measureToolShowsDistanceWithItsLayersInTheUwisBand() {
-        main.findViewById<View>(R.id.btnMeasure).performClick()
-        fun tap(x: Float, y: Float) {
-            val t = SystemClock.uptimeMillis()
-            main.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-            main.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        }
-        tap(40f, 60f)
-        tap(200f, 300f)
-        assertTrue(main.findViewById<TextView>(R.id.measureResult).text.startsWith("A → B · "))
-        listOf("uwis-measure-halo", "uwis-measure-line", "uwis-measure-points", "uwis-measure-labels")
-            .forEach { assertTrue(it, it in ids) }
-        assertBands()
     }
 
     private fun writeGeoTiff(file: File) {

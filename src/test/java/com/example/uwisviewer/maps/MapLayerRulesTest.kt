@@ -93,15 +93,12 @@ class MapLayerRulesTest {
     }
 
     @Test
-    fun tilesComeFromMbtilesRowsAndXyzFoldersOr404() {
+    fun tilesComeFromXyzMbtilesAndXyzFoldersOr404() {
         CustomTileRegistry.installCustomProtocol(app)
         fun register(type: CustomMap.Type, path: File) = UUID.randomUUID().toString().also {
             CustomTileRegistry.registerIfMissing(CustomMap(it, type, it, Uri.fromFile(path), 0, 22, true, true, path.path))
         }
-        // No scheme in the metadata means TMS: row 0 is the southern row
-        val tms = register(CustomMap.Type.MBTILES, writeMbtiles(File(app.filesDir, "tms.mbtiles"), null, listOf(1, 1, 0, "south")))
-        assertEquals(200 to "south", fetchTile("uwis://tile/$tms/1/1/1.png"))
-        assertEquals(404, fetchTile("uwis://tile/$tms/1/1/0.png").first)
+        // MapJobsTest reads a TMS file (no scheme in the metadata); with scheme xyz rows are not flipped
         val xyz = register(CustomMap.Type.MBTILES, writeMbtiles(File(app.filesDir, "xyz.mbtiles"), "xyz", listOf(1, 1, 0, "north")))
         assertEquals(200 to "north", fetchTile("uwis://tile/$xyz/1/1/0.png"))
 

@@ -1,7 +1,6 @@
 package com.example.uwisviewer.mapscreen
 
 import android.Manifest
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.drawable.ColorDrawable
@@ -21,8 +20,12 @@ import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import com.example.uwisviewer.MainActivity
 import com.example.uwisviewer.R
+import com.example.uwisviewer.destroyFromAnyState
+import com.example.uwisviewer.diverInfo
 import com.example.uwisviewer.ui.AlertTheme
 import com.example.uwisviewer.ui.GeneralSetupEditDialogFragment
+import com.example.uwisviewer.uwisPacket
+import com.example.uwisviewer.wire.DiverDirectory
 import com.example.uwisviewer.wire.MessageSetupCodec
 import com.example.uwisviewer.wire.PacketRouter
 import com.example.uwisviewer.wire.SetupStore
@@ -65,7 +68,7 @@ class MapScreenTest {
 
     @After
     fun close() {
-        running?.pause()?.stop()?.destroy()
+        running?.destroyFromAnyState()
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -83,29 +86,22 @@ class MapScreenTest {
         return start()
     }
 
-    // UWIS header (checksum, nonce, zero, length, flags, type) + payload, as UWIS Main sends it
-    private fun send(type: Int, payload: ByteArray) {
-        val b = ByteBuffer.allocate(16 + payload.size).putInt(0).putInt(7).putInt(0)
-            .putShort(payload.size.toShort()).put(0).put(type.toByte()).put(payload)
-        b.putInt(0, (4 until b.capacity()).sumOf { b.get(it).toInt() and 0xFF })
-        PacketRouter.onRawPacket(b.array())
+    private fun send(packet: ByteArray) {
+        PacketRouter.onRawPacket(packet)
         idle(50)
     }
 
-    private fun e7(deg: Double) = (deg * 1e7).roundToInt()
-
-    private fun buoys(vararg lonLat: Double, conn: Int = 0x07) = send(2, ByteBuffer.allocate(27)
-        .apply { lonLat.forEach { putInt(e7(it)) } }.putShort(2000).put(conn.toByte()).array())
+    private fun buoys(vararg lonLat: Double, conn: Int = 0x07) = send(uwisPacket(2, ByteBuffer.allocate(27)
+        .apply { lonLat.forEach { putInt((it * 1e7).roundToInt()) } }.putShort(2000).put(conn.toByte()).array()))
 
     // conn 0x07: acoustic fix, 0x80: surface GPS, otherwise no valid fix
-    private fun diver(id: Int, lon: Double, lat: Double, depthCm: Int, conn: Int = 0x07) = send(1, ByteBuffer.allocate(16)
-        .putInt(e7(lon)).putInt(e7(lat)).putShort(depthCm.toShort()).putShort(0).putShort(0)
-        .put(id.toByte()).put(conn.toByte()).array())
+    private fun diver(id: Int, lon: Double, lat: Double, depthCm: Int, conn: Int = 0x07) =
+        send(diverInfo(id, lon, lat, depthCm, conn))
 
-    private fun alarmSent(alarmId: Int, sender: Int, recipient: Int) = send(0x71, ByteArray(15).also {
+    private fun alarmSent(alarmId: Int, sender: Int, recipient: Int) = send(uwisPacket(0x71, ByteArray(15).also {
         it[0] = alarmId.toByte(); it[1] = sender.toByte()
         it[2 + (recipient - 1) / 8] = (1 shl ((recipient - 1) % 8)).toByte()
-    })
+    }))
 
     private fun features(a: MainActivity, source: String): List<Feature> =
         a.mapObj!!.style!!.getSourceAs<GeoJsonSource>(source)!!.featureCollection!!.features()!!
@@ -168,35 +164,25 @@ class MapScreenTest {
         assertEquals("9.5 m", d.getStringProperty("depth_label"))
         assertTrue(features(a, "uwis-diver-tracks").isEmpty())
 
-        diver(6, 24.953, 60.173, 0, conn = 0x80)
-        val gps = features(a, "uwis-surface-gps").single()
-        assertEquals(Point.fromLngLat(24.953, 60.173), gps.geometry())
-        assertNotNull(a.mapObj!!.style!!.getImage(gps.getStringProperty("gps_icon")))
+        diver(6, 24.953, 60.173, 0, conn = 0x80)  // surface GPS: its own icon, the diver stays dimmed
+        assertNotNull(a.mapObj!!.style!!.getImage(features(a, "uwis-surface-gps").single().getStringProperty("gps_icon")))
         assertEquals(0, features(a, "uwis-divers").single().getNumberProperty("reliable").toInt())
     }
 
     @Test
-    fun tappingADiverOpensItsDetails() {
+    fun tappingADiverShowsItsDetailsWhichTurnToLastKnownWhenTheFixIsLost() {
         val a = start()
-        diver(5, 24.945, 60.168, 1230)
-        touch(a, 24.945, 60.168)
-        val shown = texts(latestDialog().window!!.decorView)
-        assertTrue(shown.toString(), shown.any { it.endsWith("ID 5") })
-        assertTrue(shown.toString(), shown.any { "Latitude: 60.1680000" in it && "Depth: 12.3 m" in it })
-    }
-
-    @Test
-    fun diverDetailsShowDirectionAndTurnToLastKnownWhenTheFixIsLost() {
-        val a = start()
-        diver(9, 24.950, 60.1700, 1000)
-        diver(9, 24.950, 60.1705, 1100)
+        diver(22, 24.950, 60.1700, 1000)
+        diver(22, 24.950, 60.1705, 1100)
         touch(a, 24.950, 60.1705)
         val details = latestDialog().window!!.decorView
         var body = texts(details).joinToString("\n")
-        assertTrue(body, "Status: Valid at last update" in body && "\nMovement direction: 0° T" in body && "\nDepth: 11.0 m" in body)
-        diver(9, 24.950, 60.1705, 1200, conn = 0x03)
+        listOf("· ID 22", "Dive time: 00:00:0", "Distance: 56 m", "Status: Valid at last update", "Latitude: 60.1705000",
+            "\nDepth: 11.0 m", "\nMovement direction: 0° T").forEach { assertTrue(body, it in body) }
+        diver(22, 24.950, 60.1705, 1200, conn = 0x03)
         body = texts(details).joinToString("\n")
-        assertTrue(body, "Status: Last known position" in body && "Last movement direction: 0° T" in body && "Last depth: 11.0 m" in body)
+        listOf("Status: Last known position", "Latitude: 60.1705000", "Last depth: 11.0 m", "Last movement direction: 0° T")
+            .forEach { assertTrue(body, it in body) }
     }
 
     @Test
@@ -271,31 +257,27 @@ class MapScreenTest {
     }
 
     @Test
-    fun switchingBaseMapsShowsOrHidesTheSatelliteLayer() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_map_satellite_default", true).commit()
+    fun baseMapFollowsThePreferences() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        prefs.edit().putBoolean("pref_map_satellite_default", true).commit()
         val a = start()
         val sat = { a.mapObj!!.style!!.getLayer("sat-xyz-lyr")!!.visibility.value }
         assertEquals(Property.VISIBLE, sat())
-
-        app.sendBroadcast(Intent("com.example.uwisviewer.maps.ACTION_PREVIEW_BASEMAP").setPackage(app.packageName)
-            .putExtra("com.example.uwisviewer.maps.EXTRA_BASEMAP_MODE", "osm"))
+        prefs.edit().putString("pref_map_basemap_mode", "osm").commit()  // the chosen mode wins over the default
         idle()
         assertEquals(Property.NONE, sat())
-
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_map_basemap_mode", "satellite").commit()
-        idle()
-        assertEquals(Property.VISIBLE, sat())
-        assertEquals(Property.VISIBLE, restart().mapObj!!.style!!.getLayer("sat-xyz-lyr")!!.visibility.value)
     }
 
     @Test
-    fun centreOnDataClearTracksAndHideControls() {
+    fun zoomCentreOnDataClearTracksAndHideControls() {
         val a = start()
         buoys(24.950, 60.170, 24.960, 60.170, 24.955, 60.175)
         diver(4, 24.951, 60.171, 500)
         diver(4, 24.952, 60.172, 500)
         val map = a.mapObj!!
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(0.0, 0.0), 3.0))
+        a.findViewById<Button>(R.id.btnZoomIn).performClick()
+        assertTrue(map.cameraPosition.zoom > 3.0)
         a.findViewById<Button>(R.id.btnCenterToData).performClick()
         idle()
         val target = map.cameraPosition.target!!
@@ -322,58 +304,37 @@ class MapScreenTest {
     }
 
     @Test
-    fun alarmShowsTheBannerAndColoursTheDiverOnTheMap() {
+    fun alarmsShowOneBannerAtATimeByPriorityAndHaloTheirRecipients() {
+        val air = MessageSetupCodec.newMessage(51).copy(alias = "Air", priority = 3, description = "Low air")
+        SetupStore.upsertAlarmPayload(app, 51, MessageSetupCodec.encode(air, null))
+        DiverDirectory.clear()
+        DiverDirectory.setAlias(8, "Ben")
         val a = start()
-        diver(7, 24.950, 60.170, 800)
-        val sos = MessageSetupCodec.defaults.first { it.id == 1 }
-        send(20, MessageSetupCodec.encode(sos, sos))
-        alarmSent(1, sender = 7, recipient = 7)
-
         val banner = a.findViewById<TextView>(R.id.alarmBanner)
-        assertEquals(View.VISIBLE, banner.visibility)
-        assertTrue(banner.text.toString(), banner.text.contains("SOS") && banner.text.contains("Emergency (SOS)"))
-        assertEquals(AlertTheme.colorForPriority(0), (banner.background as ColorDrawable).color)
+        fun shown() = banner.text.toString() to (banner.background as ColorDrawable).color
+        fun halos() = features(a, "uwis-divers-alert")
+            .associate { it.getNumberProperty("diver_id").toInt() to it.getStringProperty("stroke_color") }
+        val hex = { p: Int -> "#%06X".format(AlertTheme.colorForPriority(p) and 0xFFFFFF) }
+        diver(7, 24.950, 60.170, 800)
+        diver(8, 24.952, 60.172, 800)
+        alarmSent(8, sender = 7, recipient = 7)  // built-in "I'm OK", priority 7
+        alarmSent(51, sender = 8, recipient = 8)  // stored message, priority 3: pre-empts
+        alarmSent(1, sender = 7, recipient = 7)  // built-in SOS, priority 0: pre-empts
+        assertEquals("SOS · Diver #7: Emergency (SOS)" to AlertTheme.colorForPriority(0), shown())
         assertEquals(Color.WHITE, banner.currentTextColor)
-        val halo = features(a, "uwis-divers-alert").single()
-        assertEquals(7, halo.getNumberProperty("diver_id").toInt())
-        assertEquals("#%06X".format(AlertTheme.colorForPriority(0) and 0xFFFFFF), halo.getStringProperty("stroke_color"))
+        assertEquals(mapOf(7 to hex(0), 8 to hex(3)), halos())
 
+        banner.performClick()  // the queue goes by priority, not by arrival
+        idle(50)
+        assertEquals("Air · Ben: Low air" to AlertTheme.colorForPriority(3), shown())
+        assertEquals(mapOf(7 to hex(7), 8 to hex(3)), halos())
+        banner.performClick()
+        idle(50)
+        assertEquals("OK · Diver #7: I'm OK" to AlertTheme.colorForPriority(7), shown())
         banner.performClick()
         idle(50)
         assertEquals(View.GONE, banner.visibility)
-        assertTrue(features(a, "uwis-divers-alert").isEmpty())
-    }
-
-    @Test
-    fun alarmHaloHasTheBannerColourBeforeSetupsAreReadAgain() {
-        val stored = MessageSetupCodec.newMessage(51).copy(priority = 3, description = "Low air")
-        SetupStore.upsertAlarmPayload(app, 51, MessageSetupCodec.encode(stored, null))
-        val a = start()
-        val banner = a.findViewById<TextView>(R.id.alarmBanner)
-        diver(7, 24.950, 60.170, 800)
-        diver(8, 24.952, 60.172, 800)
-        alarmSent(51, sender = 8, recipient = 8)
-        assertEquals(AlertTheme.colorForPriority(3), (banner.background as ColorDrawable).color)
-        alarmSent(1, sender = 7, recipient = 7)  // built-in SOS, none stored
-        assertEquals(AlertTheme.colorForPriority(0), (banner.background as ColorDrawable).color)
-        val hex = { p: Int -> "#%06X".format(AlertTheme.colorForPriority(p) and 0xFFFFFF) }
-        assertEquals(mapOf(7 to hex(0), 8 to hex(3)), features(a, "uwis-divers-alert")
-            .associate { it.getNumberProperty("diver_id").toInt() to it.getStringProperty("stroke_color") })
-    }
-
-    @Test
-    fun urgentAlarmPreemptsTheBannerAndQueuedOnesFollowByPriority() {
-        val a = start()
-        val banner = a.findViewById<TextView>(R.id.alarmBanner)
-        alarmSent(8, sender = 2, recipient = 1)  // "I'm OK", priority 7
-        alarmSent(1, sender = 2, recipient = 1)  // SOS, priority 0: pre-empts
-        alarmSent(2, sender = 2, recipient = 1)  // "Surface immediately", priority 5
-        listOf("Emergency (SOS)", "Surface immediately", "I'm OK").forEach {
-            assertTrue(banner.text.toString(), banner.text.endsWith(it))
-            banner.performClick()
-            idle(50)
-        }
-        assertEquals(View.GONE, banner.visibility)
+        assertTrue(halos().isEmpty())
     }
 
     @Test

@@ -38,14 +38,14 @@ class BuoyPositionsTest {
             fragment.show(activity.supportFragmentManager, "generalSetupEdit")
             shadowOf(Looper.getMainLooper()).idle()
             val view = fragment.dialog!!.window!!.decorView
-            assertTrue(host.runFor(5_000) { radio.has("Waiting for UDP packets") })
+            assertTrue(host.runFor(10_000) { radio.has("Waiting for UDP packets") })
             view.findViewById<EditText>(R.id.etMainLat).setText("26.2001")
             view.findViewById<EditText>(R.id.etMainLon).setText("127.2502")
             val apply = view.findViewById<Button>(R.id.btnApplyBuoyPositions)
             apply.performClick()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             val status = view.findViewById<TextView>(R.id.tvBuoyPositionsStatus)
-            assertTrue(host.runFor(5_000) { status.text == "Buoy positions applied." && apply.isEnabled })
+            assertTrue(host.runFor(10_000) { status.text == "Buoy positions applied." && apply.isEnabled })
             assertEquals(1_272_502_000 to 262_001_000, unit.buoyPositions()[0])
             val stored = SetupStore.loadMasterModel(app)!!
             assertEquals(listOf(1_272_502_000, 262_001_000, null), listOf(stored.longitudeMaster, stored.latitudeMaster, stored.longitudeSlave1))

@@ -9,17 +9,15 @@ import androidx.core.content.ContextCompat
 import com.example.uwisviewer.wire.DiverSetupCodec
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Test helper: records what UwisForegroundService broadcasts, and starts it with an action. */
+/** Test helper: records what UwisForegroundService broadcasts, and starts it. */
 class ServiceRadio(private val app: Application) : BroadcastReceiver() {
     val statuses = CopyOnWriteArrayList<String>()
-    @Volatile var rx: Intent? = null
-    @Volatile var paused: Boolean? = null
     @Volatile var buoyStatus = ""
     @Volatile var buoyBusy = false
 
     init {
         val filter = IntentFilter().apply {
-            listOf("UWIS_STATUS", "UWIS_RX", "UWIS_PAUSE_STATE", "UWIS_BUOY_POSITIONS_STATUS").forEach(::addAction)
+            listOf("UWIS_STATUS", "UWIS_BUOY_POSITIONS_STATUS").forEach(::addAction)
         }
         ContextCompat.registerReceiver(app, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
@@ -27,8 +25,6 @@ class ServiceRadio(private val app: Application) : BroadcastReceiver() {
     override fun onReceive(context: Context?, i: Intent) {
         when (i.action) {
             "UWIS_STATUS" -> statuses += i.getStringExtra("status")
-            "UWIS_RX" -> rx = i
-            "UWIS_PAUSE_STATE" -> paused = i.getBooleanExtra("paused", false)
             "UWIS_BUOY_POSITIONS_STATUS" -> {
                 buoyBusy = i.getBooleanExtra("busy", false)
                 buoyStatus = i.getStringExtra("status") ?: ""
@@ -36,12 +32,10 @@ class ServiceRadio(private val app: Application) : BroadcastReceiver() {
         }
     }
 
-    val rxCount: Int get() = rx?.getIntExtra("rx_count", 0) ?: 0
-
     fun has(status: String) = statuses.any { it.startsWith(status) }
 
-    fun send(action: String? = null) {
-        app.startService(Intent(app, UwisForegroundService::class.java).setAction(action))
+    fun startService() {
+        app.startService(Intent(app, UwisForegroundService::class.java))
     }
 
     /** Points the app at the UWIS Main on this machine before any packet has come from it. */

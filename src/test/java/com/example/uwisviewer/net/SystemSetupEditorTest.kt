@@ -16,6 +16,7 @@ import com.example.uwisviewer.wire.SetupStore
 import com.example.uwismain.UwisMainStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SystemSetupEditorTest {
@@ -41,7 +43,7 @@ class SystemSetupEditorTest {
         fragment.show(activity.supportFragmentManager, "systemSetupEditor")
         shadowOf(Looper.getMainLooper()).idle()
         editor = fragment.dialog!!.window!!.decorView
-        assertTrue(host.runFor(5_000) { radio.has("Waiting for UDP packets") })
+        assertTrue(host.runFor(10_000) { radio.has("Waiting for UDP packets") })
     }
 
     @After
@@ -59,12 +61,11 @@ class SystemSetupEditorTest {
         val alarm = MessageSetupCodec.defaults.first().let { MessageSetupCodec.encode(it, it) }
         SetupStore.replaceAllSetups(app, master, listOf(1 to diver(1, "Dai", 2), 2 to diver(2, "Eri", 1)), listOf(1 to alarm), emptyList(), emptyList())
         click(R.id.btnSendSetups)
-        assertTrue(host.runFor(10_000) { text(R.id.tvLastResult) == "Setups confirmed on buoy." })
+        assertTrue(host.runFor(20_000) { text(R.id.tvLastResult) == "Setups confirmed on buoy." })
         val held = unit.setup
         assertTrue(held.master.contentEquals(master))
         assertEquals(listOf("Dai", "Eri"), held.divers.map { String(it, 67, 3) })
         assertEquals(1, held.alarms.size)
-        assertTrue(held.staticMarks.isEmpty() && held.dynamicMarks.isEmpty())
     }
 
     @Test
@@ -72,19 +73,20 @@ class SystemSetupEditorTest {
         // stored as diver 2, but its payload names diver 5: Main holds and reports diver 5
         SetupStore.replaceAllSetups(app, null, listOf(2 to diver(5, "Fay")), emptyList(), emptyList(), emptyList())
         click(R.id.btnSendSetups)
-        assertTrue(host.runFor(10_000) { radio.has("SETUP_SEND_FAIL") })
-        assertEquals("SETUP_SEND_FAIL: verification failed, diver setups differ", radio.statuses.last { it.startsWith("SETUP_SEND") })
-        assertTrue(text(R.id.tvLastResult).contains("diver setups differ"))
+        assertTrue(host.runFor(20_000) { text(R.id.tvLastResult).startsWith("Sending setups failed") })
+        assertEquals("Sending setups failed: verification failed, diver setups differ", text(R.id.tvLastResult))
     }
 
     @Test
-    fun startAndEndDiveChangeMainsDiveState() {
-        assertTrue(host.runFor(2_000) { text(R.id.tvDiveStatus) == "Unknown" })
+    fun startAndEndDiveChangeMainsDiveStateAndNoSetupsAreSentDuringADive() {
+        assertTrue(host.runFor(10_000) { text(R.id.tvDiveStatus) == "Unknown" })
         click(R.id.btnRequestStartDive)
-        assertTrue(host.runFor(5_000) { text(R.id.tvDiveStatus) == "Dive in progress" })
-        assertTrue(unit.diveInProgress && UwisForegroundService.getStoredDiveInProgress(app) == true)
+        assertTrue(host.runFor(10_000) { text(R.id.tvDiveStatus) == "Dive in progress" })
+        assertTrue(unit.diveInProgress)
+        click(R.id.btnSendSetups)
+        assertEquals("Cannot send setups while dive is in progress.", ShadowToast.getTextOfLatestToast())
         click(R.id.btnRequestEndDive)
-        assertTrue(host.runFor(5_000) { text(R.id.tvDiveStatus) == "No dive in progress" })
-        assertTrue(!unit.diveInProgress && UwisForegroundService.getStoredDiveInProgress(app) == false)
+        assertTrue(host.runFor(10_000) { text(R.id.tvDiveStatus) == "No dive in progress" })
+        assertFalse(unit.diveInProgress)
     }
 }

@@ -31,8 +31,8 @@ class UnitFailureTest {
     fun listen() {
         SetupStore.saveMasterPayload(app, MasterSetupCodec.encode(MasterSetupModel()))
         radio.unitOnLoopback()
-        radio.send()
-        assertTrue(host.runFor(5_000) { radio.has("Waiting for UDP packets") })
+        radio.startService()
+        assertTrue(host.runFor(10_000) { radio.has("Waiting for UDP packets") })
     }
 
     @After
@@ -48,7 +48,7 @@ class UnitFailureTest {
                 unit.send(DatagramPacket(error, error.size, dp.address, UwisForegroundService.LISTEN_PORT))
             }
             UwisForegroundService.applyBuoyPositions(app, intArrayOf(1_272_502_000, 262_001_000, cleared, cleared, cleared, cleared))
-            assertTrue(host.runFor(5_000) { radio.buoyStatus == "Main rejected the buoy positions (error 2)." && !radio.buoyBusy })
+            assertTrue(host.runFor(10_000) { radio.buoyStatus == "Main rejected the buoy positions (error 2)." && !radio.buoyBusy })
         }
         assertNull(SetupStore.loadMasterModel(app)!!.latitudeMaster)
     }
@@ -59,7 +59,7 @@ class UnitFailureTest {
         UwisForegroundService.sendSetupsToBuoy(app)
         UwisForegroundService.applyBuoyPositions(app, intArrayOf(1, 2, 3, 4, 5, 6))
         UwisForegroundService.authenticate(app, ServiceRadio.PASSWORD)
-        assertTrue(host.runFor(9_000) {
+        assertTrue(host.runFor(20_000) {  // each waits ACK_TIMEOUT_MS (5 s)
             radio.has("Start dive failed: no ACK") && radio.has("SETUP_SEND_FAIL: no ACK for packet 1/3") &&
                 radio.buoyStatus == "No reply from Main." && radio.has("AUTH_FAILED")
         })

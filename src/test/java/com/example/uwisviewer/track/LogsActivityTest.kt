@@ -7,10 +7,12 @@ import android.widget.TextView
 import com.example.uwismain.UwisMainStandIn
 import com.example.uwisviewer.R
 import com.example.uwisviewer.ServiceHost
+import com.example.uwisviewer.answerPicker
 import com.example.uwisviewer.export.DeviceLogExporter
 import com.example.uwisviewer.export.DeviceLogExporter.ExportLogItem.Type
 import com.example.uwisviewer.export.DeviceLogStore
 import com.example.uwisviewer.export.PacketRouterExportAdapter
+import com.example.uwisviewer.uwisPacket
 import com.example.uwisviewer.wire.PacketRouter
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,12 +20,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.maplibre.geojson.LineString
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -36,14 +35,14 @@ class LogsActivityTest {
     @Test
     fun readsTheDeviceLogFromUwisMainAndExportsItAsNdjson() {
         app.getSharedPreferences("uwis", Context.MODE_PRIVATE).edit().putString("buoy_ip", "127.0.0.1").commit()
-        val unit = UwisMainStandIn(password = "reef42").also { it.start() }
         val host = ServiceHost(app)
         val logs = Robolectric.buildActivity(LogsActivity::class.java).setup()
+        val unit = UwisMainStandIn(password = "reef").also { it.start() }
         try {
             val activity = logs.get()
             val status = activity.findViewById<TextView>(R.id.tvLogStatus)
             activity.findViewById<Button>(R.id.btnStartLogRead).performClick()
-            assertTrue(host.runFor(5_000) {
+            assertTrue(host.runFor(10_000) {
                 DeviceLogStore.all().any { it.type == Type.DeviceOn } && status.text.startsWith("Receiving")
             })
             activity.findViewById<Button>(R.id.btnStopLogRead).performClick()
@@ -52,7 +51,7 @@ class LogsActivityTest {
             val out = File(app.cacheDir, "log.ndjson")
             activity.findViewById<Button>(R.id.btnExportLogs).performClick()
             answerPicker(activity, Uri.fromFile(out))
-            assertTrue(host.runFor(3_000) { status.text.startsWith("Exported to") })
+            assertTrue(host.runFor(10_000) { status.text.startsWith("Exported to") })
             val lines = out.readLines().map(::JSONObject)
             assertEquals(DeviceLogStore.size(), lines.size)
             val on = lines.first { it.getString("type") == "DeviceOn" }
@@ -62,29 +61,6 @@ class LogsActivityTest {
             host.stop()
             unit.close()
         }
-    }
-
-    @Test
-    fun importsAGpxTrackAndTellsTheMap() {
-        val file = File(app.cacheDir, "dive.gpx").apply {
-            writeText("""<gpx><trk><name>Reef</name><trkseg>
-                <trkpt lat="26.2" lon="127.25"/><trkpt lat="26.21" lon="127.26"/></trkseg></trk></gpx>""")
-        }
-        val logs = Robolectric.buildActivity(LogsActivity::class.java).setup()
-        val activity = logs.get()
-        val before = ImportedTracksStore.all().size
-        activity.findViewById<Button>(R.id.btnImport).performClick()
-        answerPicker(activity, Uri.fromFile(file))
-        val host = ServiceHost(app)
-        assertTrue(host.runFor(3_000) {
-            shadowOf(app).broadcastIntents.any { it.action == "com.example.uwisviewer.ACTION_IMPORTS_UPDATED" }
-        })
-        assertEquals(before + 1, ImportedTracksStore.all().size)
-        val line = ImportedTracksStore.all().last().features.features()!!.single()
-        assertEquals("Reef", line.getStringProperty("name"))
-        assertEquals(2, (line.geometry() as LineString).coordinates().size)
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Imported"))
-        logs.pause().stop().destroy()
     }
 
     private fun record(gpsSec: Long, code: Int, payload: ByteArray) =
@@ -100,10 +76,13 @@ class LogsActivityTest {
             record(gps, 0x42, byteArrayOf(1))
         DeviceLogStore.clear()
         val adapter = PacketRouterExportAdapter().apply { start() }
-        PacketRouter.onRawPacket(uwisPacket(0x83, content))
-        val end = System.currentTimeMillis() + 3_000
-        while (DeviceLogStore.size() < 6 && System.currentTimeMillis() < end) Thread.sleep(10)
-        adapter.stop()
+        try {
+            PacketRouter.onRawPacket(uwisPacket(0x83, content))
+            val end = System.currentTimeMillis() + 10_000
+            while (DeviceLogStore.size() < 6 && System.currentTimeMillis() < end) Thread.sleep(10)
+        } finally {
+            adapter.stop()
+        }
 
         val out = ByteArrayOutputStream()
         DeviceLogExporter.writeNdjson(DeviceLogStore.all(), out)

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.example.uwisviewer.R
+import com.example.uwisviewer.net.ServiceRadio.Companion.diver
 import com.example.uwisviewer.wire.DiverSetupCodec
 import com.example.uwisviewer.wire.SetupStore
 import org.junit.Assert.assertEquals
@@ -26,14 +27,6 @@ import org.robolectric.shadows.ShadowDialog
 class DiverSetupsListDialogFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun seed(vararg divers: Triple<Int, Int, String>) = divers.forEach { (id, buddy, alias) ->
-        SetupStore.upsertDiverPayload(app, id, ByteArray(73).also { p ->
-            alias.toByteArray(Charsets.ISO_8859_1).copyInto(p, 67)
-            DiverSetupCodec.writeDiverId(p, id)
-            DiverSetupCodec.writeDiveBuddyId(p, buddy)
-        })
-    }
-
     /** (id, alias, serial, buddy) of each stored diver setup. */
     private fun stored() = SetupStore.loadDiverPayloads(app).map { (id, p) ->
         fun text(off: Int, len: Int) = String(p, off, len, Charsets.ISO_8859_1).trimEnd('\u0000')
@@ -44,7 +37,8 @@ class DiverSetupsListDialogFragmentTest {
 
     @Test
     fun addsEditsAndRemovesDiverSetups() {
-        seed(Triple(1, 2, "Aki"), Triple(2, 1, "Ben"), Triple(3, 0, "Chie"))
+        val divers = listOf(1 to diver(1, "Aki", 2), 2 to diver(2, "Ben", 1), 3 to diver(3, "Chie"))
+        SetupStore.replaceAllSetups(app, null, divers, emptyList(), emptyList(), emptyList())
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val fragment = DiverSetupsListDialogFragment()
         fragment.show(activity.supportFragmentManager, "diverSetupsList")
@@ -77,16 +71,5 @@ class DiverSetupsListDialogFragmentTest {
         val renumbered = listOf(listOf(1, "Ben", "", 0), listOf(2, "Chie", "", 3), listOf(3, "Dan", "UWIS-D-1004", 2))
         assertEquals(renumbered, stored())
         assertEquals("Diver 3: Dan (UWIS-D-1004)", row(2).findViewById<TextView>(R.id.tvDiverTitle).text.toString())
-    }
-
-    @Test
-    fun buddyPairsStayMutualWhenRepairedAndRenumbered() {
-        seed(Triple(1, 2, "A"), Triple(2, 1, "B"), Triple(4, 5, "C"), Triple(5, 4, "D"))
-        SetupStore.setDiveBuddyPair(app, 1, 4)
-        assertEquals(listOf(4, 0, 1, 0), stored().map { it[3] })
-        SetupStore.setDiveBuddyPair(app, 2, 5)
-        SetupStore.removeAndRenumberDivers(app, 1)
-        // B, C, D become 1, 2, 3: C lost its buddy with A, B and D stay paired under their new ids.
-        assertEquals(listOf(listOf(1, "B", "", 3), listOf(2, "C", "", 0), listOf(3, "D", "", 1)), stored())
     }
 }

@@ -12,11 +12,14 @@ import com.example.uwismain.UwisMainStandIn
 import com.example.uwisviewer.MainActivity
 import com.example.uwisviewer.R
 import com.example.uwisviewer.ServiceHost
-import com.example.uwisviewer.track.onMain
+import com.example.uwisviewer.onMain
+import com.example.uwisviewer.wire.DiverDirectory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,20 +46,31 @@ class SyncDialogFragmentTest {
 
     @Test
     fun authenticatesThroughTheServiceAndRemembersThePassword() = withSyncDialog(unit = true) { activity, host, d ->
+        val auth = app.getSharedPreferences("uwis_auth_prefs", Context.MODE_PRIVATE)
+        val status = d.findViewById<TextView>(R.id.tvStatus)
+        d.findViewById<EditText>(R.id.etPassword).setText("shark")
+        d.findViewById<Button>(R.id.btnAuth).performClick()
+        assertTrue(host.runFor(10_000) { status.text == "Authentication failed" })
+        assertFalse(auth.getBoolean("auth_success", true))
+
         d.findViewById<EditText>(R.id.etPassword).setText("reef42")
         d.findViewById<CheckBox>(R.id.cbRememberPassword).isChecked = true
         d.findViewById<Button>(R.id.btnAuth).performClick()
-        assertTrue(host.runFor(4_000) { d.findViewById<TextView>(R.id.tvStatus).text == "Authentication OK" })
+        assertTrue(host.runFor(10_000) { status.text == "Authentication OK" })
+        assertTrue(auth.getBoolean("auth_success", false))
         d.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("reef42", openSync(activity).findViewById<EditText>(R.id.etPassword).text.toString())
     }
 
     @Test
-    fun requestsTheSetupsAndLogsWhatArrives() = withSyncDialog(unit = true) { _, host, d ->
+    fun requestedSetupsAreLoggedAndNameTheDiversAndPutStaticMarksOnTheMap() = withSyncDialog(unit = true) { activity, host, d ->
         d.findViewById<Button>(R.id.btnRequestSetup).performClick()
         val status = d.findViewById<TextView>(R.id.tvStatus)
-        assertTrue(host.runFor(5_000) { status.text == "Setup read finished" })
+        val marks = { activity.mapObj!!.style!!.getSourceAs<GeoJsonSource>("uwis-static-marks")?.featureCollection?.features() }
+        assertTrue(host.runFor(10_000) { status.text == "Setup read finished" && marks()?.size == 2 })
+        assertEquals(listOf("Aki", "Ben", "Chie"), (1..3).map(DiverDirectory::displayName))
+        assertEquals("UWIS-D-1002", DiverDirectory.getUnitSerial(2))
         val rv = d.findViewById<RecyclerView>(R.id.rvSyncLog)
         val adapter = rv.adapter!!
         val log = (0 until adapter.itemCount).map { i ->

@@ -10,17 +10,15 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class DiveBuddyTest {
     @Test
-    fun pairingIsKeptBothWaysAndUndoesTheOldPair() {
+    fun pairingIsKeptBothWaysAndReleasesTheOldPartners() {
         val app = RuntimeEnvironment.getApplication()
-        SetupStore.replaceAllSetups(app, null, (1..3).map { it to diver(it, "D$it") }, emptyList(), emptyList(), emptyList())
+        val divers = listOf(1 to 2, 2 to 1, 3 to 4, 4 to 3).map { (id, buddy) -> id to diver(id, "D$id", buddy) }
+        SetupStore.replaceAllSetups(app, null, divers, emptyList(), emptyList(), emptyList())
         fun buddies() = SetupStore.loadDiverPayloads(app).map { DiverSetupCodec.readDiveBuddyId(it.second) }
 
-        SetupStore.setDiveBuddyPair(app, 1, 2)
-        assertEquals(listOf(2, 1, 0), buddies())
-        SetupStore.setDiveBuddyPair(app, 3, 2)
-        assertEquals(listOf(0, 3, 2), buddies())
-        SetupStore.setDiveBuddyPair(app, 2, 0)
-        assertEquals(listOf(0, 0, 0), buddies())
-        assertEquals(listOf(1, 2, 3), SetupStore.loadDiverPayloads(app).map { it.second[DiverSetupCodec.OFF_DIVER_ID].toInt() })
+        SetupStore.setDiveBuddyPair(app, 1, 3)
+        assertEquals(listOf(3, 0, 1, 0), buddies())
+        SetupStore.setDiveBuddyPair(app, 3, 0)
+        assertEquals(listOf(0, 0, 0, 0), buddies())
     }
 }

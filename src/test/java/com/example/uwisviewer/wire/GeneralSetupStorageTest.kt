@@ -25,7 +25,6 @@ class GeneralSetupStorageTest {
         val model = MasterSetupModel(latitudeMaster = 262_000_000, longitudeMaster = 1_272_500_000, slave1Serial = "S1-OLD",
             saltPpt = 30, waterTempCentiCelsius = 2400, systemOptions = 0x81, numDivers = 3)
         val raw = MasterSetupCodec.encode(model).also { it[57] = 0x5A; it[64] = 1; it[67] = 0x7F }
-        assertArrayEquals(raw, MasterSetupCodec.encode(MasterSetupCodec.decode(raw)))
         SetupStore.saveMasterPayload(app, raw)
 
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()

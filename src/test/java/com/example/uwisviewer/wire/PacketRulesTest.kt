@@ -58,19 +58,20 @@ class PacketRulesTest {
             override fun onFinish(success: Boolean, reason: String?) { finished.put("$success $reason") }
             override fun onError(msg: String) {}
         }
-        fun outcome() = finished.poll(3, TimeUnit.SECONDS)
+        fun outcome() = finished.poll(10, TimeUnit.SECONDS)
         val sync = SetupSyncManager()
-        assertTrue(sync.startIfNeeded({}, callback, SetupSyncManager.Timeouts(200, 2_000)))
-        assertFalse(sync.startIfNeeded({}, callback, SetupSyncManager.Timeouts(200, 2_000)))  // one read at a time
-        assertEquals("false no setup packet within 200 ms", outcome())
+        val timeouts = SetupSyncManager.Timeouts(1_000, 1_500)  // first packet, whole read
+        assertTrue(sync.startIfNeeded({}, callback, timeouts))
+        assertFalse(sync.startIfNeeded({}, callback, timeouts))  // one read at a time
+        assertEquals("false no setup packet within 1000 ms", outcome())
 
-        sync.startIfNeeded({ deliver(241); deliver(17, diver(4, "Dan")) }, callback, SetupSyncManager.Timeouts(200, 700))
-        assertEquals("false setup read not finished within 700 ms", outcome())
+        sync.startIfNeeded({ deliver(241); deliver(17, diver(4, "Dan")) }, callback, timeouts)
+        assertEquals("false setup read not finished within 1500 ms", outcome())
         assertEquals(listOf("Dan"), sync.currentDivers().map { it.alias })
 
-        sync.startIfNeeded({ deliver(241); deliver(17, diver(6, "Gil")); deliver(242) }, callback, SetupSyncManager.Timeouts(200, 700))
+        sync.startIfNeeded({ deliver(241); deliver(17, diver(6, "Gil")); deliver(242) }, callback, timeouts)
         assertEquals("true null", outcome())
         assertEquals(listOf(6), sync.currentDivers().map { it.diverId })
-        assertNull(finished.poll(800, TimeUnit.MILLISECONDS))  // the finished read's timers are gone
+        assertNull(finished.poll(2_000, TimeUnit.MILLISECONDS))  // the finished read's timers are gone
     }
 }

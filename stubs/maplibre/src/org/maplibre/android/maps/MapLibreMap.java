@@ -110,15 +110,11 @@ public final class MapLibreMap {
     return cameraPosition;
   }
 
-  public void moveCamera(CameraUpdate update) {
-    moveCamera(update, OnCameraMoveStartedListener.REASON_API_ANIMATION);
-  }
-
   public void animateCamera(CameraUpdate update) {
-    moveCamera(update, OnCameraMoveStartedListener.REASON_API_ANIMATION);
+    moveCamera(update);
   }
 
-  void moveCamera(CameraUpdate update, int reason) {
+  public void moveCamera(CameraUpdate update) {
     CameraPosition next = update.getCameraPosition(this);
     if (next == null || next.target == null) {
       return;
@@ -129,7 +125,7 @@ public final class MapLibreMap {
     }
     cameraPosition = next;
     for (OnCameraMoveStartedListener listener : new ArrayList<>(cameraMoveStartedListeners)) {
-      listener.onCameraMoveStarted(reason);
+      listener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_API_ANIMATION);
     }
     for (OnCameraMoveListener listener : new ArrayList<>(cameraMoveListeners)) {
       listener.onCameraMove();

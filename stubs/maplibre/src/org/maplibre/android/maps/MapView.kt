@@ -10,24 +10,13 @@ import android.util.AttributeSet
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.widget.FrameLayout
-import org.maplibre.android.MapLibre
-import org.maplibre.android.camera.CameraUpdateFactory
-import org.maplibre.android.exceptions.MapLibreConfigurationException
 
 /**
- * The map view: an empty FrameLayout that owns one MapLibreMap. It draws nothing; taps, long presses,
- * double taps and drags reach the map's listeners and camera as the real gestures do.
+ * The map view: an empty FrameLayout that owns one MapLibreMap. It draws nothing; taps and long presses
+ * reach the map's listeners as the real gestures do.
  */
 class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs) {
-
-    init {
-        if (!isInEditMode && !MapLibre.hasInstance()) {
-            throw MapLibreConfigurationException(
-                "Using MapView requires calling MapLibre.getInstance(Context context) before inflating or creating the view."
-            )
-        }
-    }
 
     private val map = MapLibreMap(this)
 
@@ -38,18 +27,6 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
 
         override fun onLongPress(e: MotionEvent) {
             map.notifyMapLongClick(PointF(e.x, e.y))
-        }
-
-        override fun onDoubleTap(e: MotionEvent): Boolean {
-            if (!map.uiSettings.isDoubleTapGesturesEnabled) return false
-            map.moveCamera(CameraUpdateFactory.zoomIn(), MapLibreMap.OnCameraMoveStartedListener.REASON_API_GESTURE)
-            return true
-        }
-
-        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
-            val target = map.projection.fromScreenLocation(PointF(width / 2f + distanceX, height / 2f + distanceY))
-            map.moveCamera(CameraUpdateFactory.newLatLng(target), MapLibreMap.OnCameraMoveStartedListener.REASON_API_GESTURE)
-            return true
         }
     })
 

@@ -39,10 +39,6 @@ public final class UiSettings {
     doubleTapGesturesEnabled = enabled;
   }
 
-  public int getCompassGravity() {
-    return compassGravity;
-  }
-
   public void setCompassGravity(int gravity) {
     compassGravity = gravity;
   }
@@ -52,21 +48,5 @@ public final class UiSettings {
     compassMargins[1] = top;
     compassMargins[2] = right;
     compassMargins[3] = bottom;
-  }
-
-  public int getCompassMarginLeft() {
-    return compassMargins[0];
-  }
-
-  public int getCompassMarginTop() {
-    return compassMargins[1];
-  }
-
-  public int getCompassMarginRight() {
-    return compassMargins[2];
-  }
-
-  public int getCompassMarginBottom() {
-    return compassMargins[3];
   }
 }

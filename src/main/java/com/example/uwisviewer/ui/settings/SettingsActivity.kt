@@ -56,11 +56,7 @@ class SettingsActivity : AppCompatActivity() {
                 ctx.contentResolver.openOutputStream(uri)!!.use { it.write(csv.toByteArray(Charsets.UTF_8)) }
                 UserMarksStore.all().size
             }
-            val text = result.fold(
-                { "Exported $it user marks." },
-                { "Export failed: ${it.message}" }
-            )
-            Toast.makeText(ctx, text, Toast.LENGTH_LONG).show()
+            report(result, "Exported", "Export")
         }
 
         private fun importUserMarks(uri: Uri) {
@@ -74,11 +70,12 @@ class SettingsActivity : AppCompatActivity() {
                 )
                 UserMarksStore.all().size
             }
-            val text = result.fold(
-                { "Imported $it user marks." },
-                { "Import failed: ${it.message}" }
-            )
-            Toast.makeText(ctx, text, Toast.LENGTH_LONG).show()
+            report(result, "Imported", "Import")
+        }
+
+        private fun report(result: Result<Int>, done: String, what: String) {
+            val text = result.fold({ "$done $it user marks." }, { "$what failed: ${it.message}" })
+            Toast.makeText(requireContext(), text, Toast.LENGTH_LONG).show()
         }
     }
 }

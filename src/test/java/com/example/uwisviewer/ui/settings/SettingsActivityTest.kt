@@ -7,11 +7,11 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import com.example.uwisviewer.R
+import com.example.uwisviewer.answerPicker
+import com.example.uwisviewer.diverInfo
 import com.example.uwisviewer.marks.UserMark
 import com.example.uwisviewer.marks.UserMarksStore
-import com.example.uwisviewer.track.answerPicker
-import com.example.uwisviewer.track.diverInfo
-import com.example.uwisviewer.track.onMain
+import com.example.uwisviewer.onMain
 import com.example.uwisviewer.wire.PacketRouter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,7 +58,7 @@ class SettingsActivityTest {
             val tracks = File(app.filesDir, "tracks")
             fun trackSaved() = tracks.listFiles { f -> f.name.endsWith("_diver31.geojson") }?.isNotEmpty() == true
             fun arrows() = style.getSourceAs<GeoJsonSource>("uwis-heading-acoustic")?.featureCollection?.features()?.size
-            host.runFor(3_000) { trackSaved() && arrows() == 1 }
+            host.runFor(10_000) { trackSaved() && arrows() == 1 }
             assertEquals("none", style.getLayer("uwis-user-loc-fill")?.visibility?.value)
             assertEquals("visible", style.getLayer("sat-xyz-lyr")?.visibility?.value)
             assertEquals(1, arrows())

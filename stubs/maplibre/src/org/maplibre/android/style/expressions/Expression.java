@@ -6,8 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A style expression kept as its operator and arguments (never evaluated); toString gives the
- * style-spec JSON form, e.g. ["get", "diver_id"].
+ * A style expression kept as its operator and arguments (never evaluated).
  */
 public class Expression {
 
@@ -112,32 +111,6 @@ public class Expression {
 
   private static Expression asExpression(Object value) {
     return value instanceof Expression ? (Expression) value : new Expression("literal", value);
-  }
-
-  @Override
-  public String toString() {
-    if (operator.equals("literal") && !(arguments[0] instanceof Object[])) {
-      return json(arguments[0]);
-    }
-    StringBuilder builder = new StringBuilder("[\"").append(operator).append('"');
-    for (Object argument : arguments) {
-      builder.append(", ").append(json(argument));
-    }
-    return builder.append(']').toString();
-  }
-
-  private static String json(Object value) {
-    if (value instanceof String) {
-      return "\"" + value + "\"";
-    }
-    if (value instanceof Object[]) {
-      StringBuilder builder = new StringBuilder("[");
-      for (Object item : (Object[]) value) {
-        builder.append(builder.length() > 1 ? ", " : "").append(json(item));
-      }
-      return builder.append(']').toString();
-    }
-    return String.valueOf(value);
   }
 
   /** An input/output pair of a match, step or interpolate. */

@@ -12,8 +12,7 @@ abstract class Layer(val id: String, val sourceId: String?) {
 
     private val values = LinkedHashMap<String, PropertyValue<*>>()
 
-    var filter: Expression? = null
-        protected set
+    protected var filter: Expression? = null
 
     fun setProperties(vararg properties: PropertyValue<*>) {
         for (property in properties) values[property.name] = property

@@ -2,4 +2,4 @@
 package org.maplibre.android.style.sources
 
 /** A raster tile source; it keeps its TileSet (no tile is loaded). */
-class RasterSource(id: String, val tileSet: TileSet, val tileSize: Int) : Source(id)
+class RasterSource(id: String, val tileSet: TileSet, tileSize: Int) : Source(id)

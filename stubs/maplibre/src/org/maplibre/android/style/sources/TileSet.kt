@@ -2,7 +2,7 @@
 package org.maplibre.android.style.sources
 
 /** A TileJSON description: version, tile URL templates and zoom range. */
-class TileSet(val tilejson: String, vararg val tiles: String) {
+class TileSet(tilejson: String, vararg val tiles: String) {
     var minZoom: Float? = null
     var maxZoom: Float? = null
 }
