@@ -565,6 +565,11 @@ class MainActivity :
         applyAllCustomOpacitiesFromPrefs()
     }
 
+    override fun onPause() {
+        mapView.onPause()
+        super.onPause()
+    }
+
     private fun syncCustomLayersFromStore() {
         val enabled = CustomMapsStore.load(this).filter { it.enabled }
         val enabledIds = enabled.map { it.id }.toSet()
@@ -660,11 +665,8 @@ class MainActivity :
 
     private val baseMapPrefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == "pref_base_map" && ::basemapManager.isInitialized) {
-            val base = when (prefs.getString("pref_base_map", "")) {
-                "SATELLITE" -> MapBasemapManager.Base.SATELLITE
-                "NONE" -> MapBasemapManager.Base.OSM
-                else -> MapBasemapManager.Base.OSM
-            }
+            // the same base as applyBasemapFromPrefs, which prefChangeListener runs for this key too
+            val base = resolveInitialBaseFromPrefs()
             basemapManager.setBase(base)
 
             // Basemap değişince etkin custom haritaları tekrar uygula
@@ -690,6 +692,9 @@ class MainActivity :
     private val prefChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { sp, key ->
         when (key) {
             "pref_tiles_over_cellular" -> {
+                // one request at a time: the previous one is released, switching off releases it
+                cellNetCb?.let { cb -> runCatching { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(cb) } }
+                cellNetCb = null
                 if (sp.getBoolean(key, true)) preferCellularForTiles()
             }
 
@@ -853,7 +858,7 @@ class MainActivity :
     // Zorunlu: SetupStarter arayüzünü uygular.
     override fun startSetupNow(targetIp: String) {
         val started = setupMgr.startIfNeeded(
-            MainActivityStartSetupNowStartedClosure,
+            MainActivityStartSetupNowStartedClosure(this, targetIp),
             object : SetupSyncManager.Callback {
                 override fun onStart() {
                     DiverDirectory.clear()
@@ -1025,15 +1030,7 @@ class MainActivity :
     }
 
     private fun applyBasemapFromPrefs() {
-        val sp = PreferenceManager.getDefaultSharedPreferences(this)
-        val mode = sp.getString("pref_map_basemap_mode", null)
-            ?: if (sp.getBoolean("pref_map_satellite_default", false)) "satellite" else "osm"
-        val base = when (mode) {
-            "osm" -> MapBasemapManager.Base.OSM
-            "offline" -> MapBasemapManager.Base.OFFLINE
-            "satellite" -> MapBasemapManager.Base.SATELLITE
-            else -> MapBasemapManager.Base.OSM
-        }
+        val base = resolveInitialBaseFromPrefs()
         if (::basemapManager.isInitialized) {
             basemapManager.setBase(base)
             basemapManager.normalizeBasemapsUnderAnchorAndReapplyVisibility()
@@ -1122,16 +1119,17 @@ class MainActivity :
 
         if (wifiNetCb == null) {
             wifiNetCb = object : ConnectivityManager.NetworkCallback() {
+                // ConnectivityManager calls these on its own thread; the chip is a view
                 override fun onAvailable(network: Network) {
-                    updateWifiChipNow()
+                    runOnUiThread { updateWifiChipNow() }
                 }
 
                 override fun onLost(network: Network) {
-                    updateWifiChipNow()
+                    runOnUiThread { updateWifiChipNow() }
                 }
 
                 override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-                    if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) updateWifiChipNow()
+                    if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) runOnUiThread { updateWifiChipNow() }
                 }
             }
             getSystemService(ConnectivityManager::class.java).registerNetworkCallback(
@@ -1307,6 +1305,7 @@ class MainActivity :
         measureTool = null
 
         controller?.dispose()
+        mapView.onDestroy()
         runCatching { applicationContext.unregisterReceiver(basemapPreviewReceiver) }
         super.onDestroy()
     }

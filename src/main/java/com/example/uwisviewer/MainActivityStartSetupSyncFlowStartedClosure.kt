@@ -11,6 +11,6 @@ internal class MainActivityStartSetupSyncFlowStartedClosure(
 ) : () -> Unit {
     override fun invoke() {
         Log.d("UWIS/SETUP", "setup sync started (prepared=$prepared, ip=$targetIp)")
-        if (!prepared) UwisForegroundService.requestSetup(activity)
+        if (!prepared) UwisForegroundService.requestSetup(activity, targetIp)
     }
 }

@@ -104,11 +104,12 @@ object UserMarksStore {
         fun get(cols: List<String>, idx: Int): String =
             if (idx in cols.indices) cols[idx].trim() else ""
 
-        var maxId = 0
-        lines.drop(1).forEachIndexed { index, line ->
+        // a row without an id takes one above every given id
+        var maxId = lines.drop(1).maxOfOrNull { get(it.split(delim), idIdx).toIntOrNull() ?: 0 } ?: 0
+        lines.drop(1).forEachIndexed { _, line ->
             try {
                 val cols = line.split(delim)
-                val id = get(cols, idIdx).toIntOrNull() ?: (index + 1)
+                val id = get(cols, idIdx).toIntOrNull() ?: ++maxId
                 val lon = get(cols, lonIdx).replace(",", ".").toDoubleOrNull() ?: return@forEachIndexed
                 val lat = get(cols, latIdx).replace(",", ".").toDoubleOrNull() ?: return@forEachIndexed
                 val alias = get(cols, aliasIdx).ifBlank { null }

@@ -409,7 +409,7 @@ class GeneralSetupEditDialogFragment : DialogFragment() {
         if (systemEditor != null && systemEditor.dialog?.isShowing == true) {
             systemEditor.dialog?.hide()
             hiddenSystemSetupEditorDuringPick = true
-        } else {
+        } else if (systemEditor == null) {
             hiddenSystemSetupEditorDuringPick = false
         }
 
@@ -417,7 +417,7 @@ class GeneralSetupEditDialogFragment : DialogFragment() {
         if (syncDialog != null && syncDialog.dialog?.isShowing == true) {
             syncDialog.dialog?.hide()
             hiddenSyncDialogDuringPick = true
-        } else {
+        } else if (syncDialog == null) {
             hiddenSyncDialogDuringPick = false
         }
     }

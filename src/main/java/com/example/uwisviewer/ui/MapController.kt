@@ -55,6 +55,7 @@ import org.maplibre.android.style.layers.LineLayer
 import org.maplibre.android.style.layers.Property
 import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.layers.SymbolLayer
+import org.maplibre.android.style.sources.GeoJsonOptions
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
@@ -156,6 +157,9 @@ class MapController(
     private lateinit var style: Style
     private lateinit var map: MapLibreMap
     private var diverInfoOverlay: DiverInfoOverlay? = null
+    // The map listeners init registers; a new init and dispose remove them again
+    private var cameraMoveStartedListener: MapLibreMap.OnCameraMoveStartedListener? = null
+    private var mapLongClickListener: MapLibreMap.OnMapLongClickListener? = null
 
     var suppressInitialWorldView = false
     private var allowNextAutoFit = false
@@ -222,6 +226,7 @@ class MapController(
                 layer.setProperties(
                     PropertyFactory.circleStrokeWidth(if (blinkOn) 6.0f else 2.0f),
                     PropertyFactory.circleOpacity(if (blinkOn) 1.0f else 0.0f),
+                    PropertyFactory.circleStrokeOpacity(if (blinkOn) 1.0f else 0.0f),  // the halo is the stroke
                     PropertyFactory.circleStrokeColor(Expression.toColor(Expression.get("stroke_color")))
                 )
             }
@@ -754,6 +759,7 @@ class MapController(
         status: TextView,
         appContext: Context
     ) {
+        removeMapListeners()
         this.style = style
         this.map = map
         this.statusView = status
@@ -783,12 +789,12 @@ class MapController(
             ?.setGeoJson(FeatureCollection.fromFeatures(emptyArray()))
 
         // Track user gestures
-        map.addOnCameraMoveStartedListener { reason ->
+        cameraMoveStartedListener = MapLibreMap.OnCameraMoveStartedListener { reason ->
             if (reason == MapLibreMap.OnCameraMoveStartedListener.REASON_API_GESTURE) {
                 lastUserGestureAt = System.currentTimeMillis()
                 autoCenterAllowed = false
             }
-        }
+        }.also { map.addOnCameraMoveStartedListener(it) }
 
         // Initial world view (unless suppressed)
         ui.post {
@@ -825,7 +831,7 @@ class MapController(
         LayerOrchestrator.requestNormalizeUwis(style)
 
         // Long-press to add/edit mark
-        map.addOnMapLongClickListener(object : MapLibreMap.OnMapLongClickListener {
+        mapLongClickListener = object : MapLibreMap.OnMapLongClickListener {
             override fun onMapLongClick(point: LatLng): Boolean {
                 if (measurementActive) return true
 
@@ -925,7 +931,7 @@ class MapController(
                 dialog.show()
                 return true
             }
-        })
+        }.also { map.addOnMapLongClickListener(it) }
 
 
 
@@ -1932,7 +1938,7 @@ class MapController(
             cnv.drawPath(tri, triStroke)
         }
 
-        style.addImage(imageName, bmp, /* sdf = */ true)
+        style.addImage(imageName, bmp, /* sdf = */ false)
     }
 
     /** Backt ein halbtransparentes Bouée-Icon (Edit-Variante) mit Ring. */
@@ -1990,7 +1996,7 @@ class MapController(
             cnv.drawPath(tri, triStroke)
         }
 
-        style.addImage(imageName, bmp, /* sdf = */ true)
+        style.addImage(imageName, bmp, /* sdf = */ false)
     }
 
     /**  Diver-Tiefenlabel als Symbol rechts neben der Nummer */
@@ -2200,7 +2206,9 @@ class MapController(
 
     private fun ensureDiverTracksSourceAndLayer() {
         if (style.getSource("uwis-diver-tracks") == null) {
-            style.addSource(GeoJsonSource("uwis-diver-tracks", FeatureCollection.fromFeatures(arrayOf<Feature>())))
+            // line metrics: the core line's gradient runs along line-progress
+            style.addSource(GeoJsonSource("uwis-diver-tracks", FeatureCollection.fromFeatures(arrayOf<Feature>()),
+                GeoJsonOptions().withLineMetrics(true)))
         }
         // Soft halo under the core
         if (style.getLayer("uwis-diver-tracks-halo") == null) {
@@ -2449,6 +2457,12 @@ fun dispose() {
     diverInfoOverlay = null
     try { appCtx.unregisterReceiver(marksChangedReceiver) } catch (_: Throwable) {}
     PacketRouter.removeListener(this)
+    removeMapListeners()
+}
+
+private fun removeMapListeners() {
+    cameraMoveStartedListener?.let { map.removeOnCameraMoveStartedListener(it) }
+    mapLongClickListener?.let { map.removeOnMapLongClickListener(it) }
 }
 private fun reliableOpacityExpr(): Expression =
     Expression.step(

@@ -120,9 +120,8 @@ class SyncDialogFragment : DialogFragment() {
             val count = logLines.size
             logLines.clear()
             logAdapter.notifyItemRangeRemoved(0, count)
-            // The activity collects the setup read; the service sends the request to UWIS Main.
+            // The activity collects the setup read and has the service send the request to UWIS Main.
             (activity as? SetupStarter)?.startSetupNow(ip)
-            UwisForegroundService.requestSetup(requireContext())
             binding.tvStatus.setText(R.string.sending_request_setup)
         }
 

@@ -75,7 +75,7 @@ object PacketRouter {
     fun removeDiveLogListener(l: DiveLogListener) { diveLogListeners.remove(l) }
 
     fun addListener(l: Listener) {
-        listeners.add(l)
+        listeners.addIfAbsent(l)  // one that registers again (MapController.init) still gets each packet once
         android.util.Log.i("UWIS", "PacketRouter:addListener -> ${listeners.size}")
     }
     fun removeListener(l: Listener) { listeners.remove(l) }
@@ -455,7 +455,7 @@ object PacketRouter {
         if (lon.isFinite() && lat.isFinite() && lon in -180.0..180.0 && lat in -90.0..90.0) (lon to lat) else null
 
     /** checksum（先頭4バイト除外の u32 加算、0..0xFFFF_FFFF） */
-    private fun sum32SkippingFirst4(bytes: ByteArray): Int {
+    internal fun sum32SkippingFirst4(bytes: ByteArray): Int {
         var sum = 0L
         // 仕様：先頭4バイトを除いた範囲を 8bit 単位で合計
         for (i in 4 until bytes.size) {

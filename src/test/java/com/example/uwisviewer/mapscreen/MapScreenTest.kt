@@ -4,6 +4,7 @@ import android.Manifest
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemClock
@@ -23,7 +24,6 @@ import com.example.uwisviewer.R
 import com.example.uwisviewer.destroyFromAnyState
 import com.example.uwisviewer.diverInfo
 import com.example.uwisviewer.ui.AlertTheme
-import com.example.uwisviewer.ui.GeneralSetupEditDialogFragment
 import com.example.uwisviewer.uwisPacket
 import com.example.uwisviewer.wire.DiverDirectory
 import com.example.uwisviewer.wire.MessageSetupCodec
@@ -32,6 +32,7 @@ import com.example.uwisviewer.wire.SetupStore
 import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
+import kotlin.concurrent.thread
 import kotlin.math.roundToInt
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,6 +54,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowWifiInfo
 
 /** The map screen's jobs, driven as the app is: packets through PacketRouter, taps on the map, buttons, prefs. */
@@ -238,9 +240,11 @@ class MapScreenTest {
     fun pickingABuoyPositionOnTheMapFillsTheGeneralSetup() {
         val a = start()
         buoys(24.950, 60.170, 24.960, 60.170, 24.955, 60.175)
-        GeneralSetupEditDialogFragment().show(a.supportFragmentManager, "generalSetupEdit")
-        idle()
-        val setup = (a.supportFragmentManager.findFragmentByTag("generalSetupEdit") as DialogFragment).dialog!!
+        fun open(button: View, tag: String) = button.performClick().let { idle() }
+            .let { (a.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!! }
+        val sync = open(a.findViewById(R.id.btnSync), "syncDialog")
+        val system = open(sync.findViewById(R.id.btnSystemSetupEditor), "systemSetupEditor")
+        val setup = open(system.findViewById(R.id.btnEditGeneralSetups), "generalSetupEdit")
         setup.findViewById<Button>(R.id.btnSupport1PickOnMap).performClick()
         idle(50)
         val editBuoy = features(a, "uwis-edit-buoy").single()
@@ -254,6 +258,17 @@ class MapScreenTest {
         assertEquals("%.6f".format(java.util.Locale.US, picked.longitude), setup.findViewById<EditText>(R.id.etSupport1Lon).text.toString())
         assertTrue(setup.isShowing)
         assertTrue(features(a, "uwis-edit-buoy").isEmpty())
+
+        // a second pick, then closing the general setup: the setup dialogs under it come back
+        setup.findViewById<Button>(R.id.btnMainPickOnMap).performClick()
+        idle(50)
+        touch(a, 24.970, 60.180)
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(50)
+        assertTrue(!sync.isShowing && !system.isShowing)
+        setup.dismiss()
+        idle()
+        assertTrue(sync.isShowing && system.isShowing)
     }
 
     @Test
@@ -338,12 +353,19 @@ class MapScreenTest {
     }
 
     @Test
-    fun wifiChipIsYellowOnTheUwisNetwork() {
+    fun wifiChipTurnsYellowWhenTheUwisNetworkComes() {
+        val a = start()
+        val chip = { a.findViewById<ImageButton>(R.id.btnWifi).backgroundTintList!!.defaultColor }
+        val gray = ContextCompat.getColor(a, R.color.switch_track_gray)
+        assertEquals(gray, chip())
         val info = ShadowWifiInfo.newInstance()
         shadowOf(info).setSSID("UWIS-system")
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
-        val a = start()
-        assertEquals(ContextCompat.getColor(a, R.color.brand_yellow),
-            a.findViewById<ImageButton>(R.id.btnWifi).backgroundTintList!!.defaultColor)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        // the system calls the network callbacks on its own thread; the chip changes on the main thread only
+        thread { shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(7)) } }.join()
+        assertEquals(gray, chip())
+        idle()
+        assertEquals(ContextCompat.getColor(a, R.color.brand_yellow), chip())
     }
 }

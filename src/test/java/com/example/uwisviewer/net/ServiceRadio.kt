@@ -14,10 +14,11 @@ class ServiceRadio(private val app: Application) : BroadcastReceiver() {
     val statuses = CopyOnWriteArrayList<String>()
     @Volatile var buoyStatus = ""
     @Volatile var buoyBusy = false
+    @Volatile var datagrams = 0
 
     init {
         val filter = IntentFilter().apply {
-            listOf("UWIS_STATUS", "UWIS_BUOY_POSITIONS_STATUS").forEach(::addAction)
+            listOf("UWIS_STATUS", "UWIS_BUOY_POSITIONS_STATUS", "UWIS_RX").forEach(::addAction)
         }
         ContextCompat.registerReceiver(app, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
@@ -25,6 +26,7 @@ class ServiceRadio(private val app: Application) : BroadcastReceiver() {
     override fun onReceive(context: Context?, i: Intent) {
         when (i.action) {
             "UWIS_STATUS" -> statuses += i.getStringExtra("status")
+            "UWIS_RX" -> datagrams++
             "UWIS_BUOY_POSITIONS_STATUS" -> {
                 buoyBusy = i.getBooleanExtra("busy", false)
                 buoyStatus = i.getStringExtra("status") ?: ""

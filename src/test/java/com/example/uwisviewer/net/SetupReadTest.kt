@@ -47,6 +47,13 @@ class SetupReadTest {
     }
 
     @Test
+    fun aSetupReadStartedForAnAddressAsksTheUnitThere() = onMain { main, host ->
+        main.get().startSetupNow(InetAddress.getLoopbackAddress().hostAddress!!)
+        assertTrue(host.runFor(10_000) { radio.has("SETUP_REQUEST_APPLIED") })
+        assertEquals(listOf("Aki", "Ben", "Chie"), storedAliases())
+    }
+
+    @Test
     fun setupsMainSendsUnaskedAreStoredToo() {
         val host = ServiceHost(app)
         try {

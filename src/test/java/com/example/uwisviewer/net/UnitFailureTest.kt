@@ -1,6 +1,7 @@
 package com.example.uwisviewer.net
 
 import com.example.uwisviewer.ServiceHost
+import com.example.uwisviewer.diverInfo
 import com.example.uwisviewer.wire.MasterSetupCodec
 import com.example.uwisviewer.wire.MasterSetupModel
 import com.example.uwisviewer.wire.SetupStore
@@ -19,7 +20,7 @@ import java.net.InetAddress
 import java.nio.ByteBuffer
 import kotlin.concurrent.thread
 
-/** Main answering ERROR, or not at all: nothing is stored and the user is told. */
+/** Main answering ERROR, or not at all, or another sender on the port: nothing is stored and the user is told. */
 @RunWith(RobolectricTestRunner::class)
 class UnitFailureTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -51,6 +52,20 @@ class UnitFailureTest {
             assertTrue(host.runFor(10_000) { radio.buoyStatus == "Main rejected the buoy positions (error 2)." && !radio.buoyBusy })
         }
         assertNull(SetupStore.loadMasterModel(app)!!.latitudeMaster)
+    }
+
+    @Test
+    fun aDatagramThatIsNoUwisPacketDoesNotBecomeTheUnitAddress() {
+        val prefs = app.getSharedPreferences("uwis", 0).also { it.edit().remove("buoy_ip").commit() }
+        val loopback = InetAddress.getLoopbackAddress()
+        DatagramSocket().use { sender ->
+            val send = { p: ByteArray -> sender.send(DatagramPacket(p, p.size, loopback, UwisForegroundService.LISTEN_PORT)) }
+            send("hello".toByteArray())
+            assertTrue(host.runFor(10_000) { radio.datagrams == 1 })
+            assertNull(prefs.getString("buoy_ip", null))
+            send(diverInfo(1, 24.95, 60.17))  // a UWIS packet: its sender is the unit
+            assertTrue(host.runFor(10_000) { prefs.getString("buoy_ip", null) == loopback.hostAddress })
+        }
     }
 
     @Test

@@ -210,8 +210,16 @@ public final class MapLibreMap {
     mapLongClickListeners.add(listener);
   }
 
+  public void removeOnMapLongClickListener(OnMapLongClickListener listener) {
+    mapLongClickListeners.remove(listener);
+  }
+
   public void addOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
     cameraMoveStartedListeners.add(listener);
+  }
+
+  public void removeOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
+    cameraMoveStartedListeners.remove(listener);
   }
 
   public void addOnCameraMoveListener(OnCameraMoveListener listener) {

@@ -61,6 +61,10 @@ public final class PropertyFactory {
     return new PropertyValue<>("circle-stroke-width", value);
   }
 
+  public static PropertyValue<Float> circleStrokeOpacity(Float value) {
+    return new PropertyValue<>("circle-stroke-opacity", value);
+  }
+
   public static PropertyValue<String> circlePitchAlignment(String value) {
     return new PropertyValue<>("circle-pitch-alignment", value);
   }

@@ -14,6 +14,10 @@ class GeoJsonSource(id: String) : Source(id) {
         setGeoJson(features)
     }
 
+    /** The options only change how the renderer draws, and nothing is drawn here. */
+    @Suppress("UNUSED_PARAMETER")
+    constructor(id: String, features: FeatureCollection, options: GeoJsonOptions) : this(id, features)
+
     /** A GeoJSON FeatureCollection as text. */
     constructor(id: String, geoJson: String) : this(id) {
         setGeoJson(FeatureCollection.fromJson(geoJson))
