@@ -357,7 +357,7 @@ class MainActivity :
             val caps = net?.let { cm.getNetworkCapabilities(it) }
             caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
 
-            val initMap = MainActivityOnCreateInitMapClosure5x1(this, map)
+            val initMap = InitMapOnStyleLoaded(this, map)
 
             Log.d("MAPDB", "***** BARE MAP TEST START *****")
 
@@ -655,8 +655,8 @@ class MainActivity :
 
     // For alarm display
     private var current: QueuedAlarm? = null
-    private val alarmQueue = PriorityQueue<QueuedAlarm>(MainActivityAlarmQueueClosure)
-    private val mainHandler: Handler by lazy(MainActivityMainHandlerClosure2)
+    private val alarmQueue = PriorityQueue<QueuedAlarm>(QueuedAlarmOrder)
+    private val mainHandler: Handler by lazy(MainHandlerFactory)
     private val hideRunnable = Runnable { dismissCurrentAlarm() }
     private val seqGen = AtomicLong(0)
 
@@ -764,7 +764,7 @@ class MainActivity :
         }
     }
 
-    private val buoyVisibleReceiver = MainActivityBuoyVisibleReceiverClosure()
+    private val buoyVisibleReceiver = BuoyVisibleReceiver()
 
     private val pauseReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context?, i: Intent?) {
@@ -819,11 +819,11 @@ class MainActivity :
             // Style hazır değil: değişikliği beklet
             if (enabled && map != null) {
                 pendingDisabledCustomIds.remove(id)
-                pendingEnabledCustomMaps.removeAll(MainActivityCustomMapToggledReceiverOnReceiveClosure1x1(id))
+                pendingEnabledCustomMaps.removeAll(CustomMapIdMatcher(id))
                 pendingEnabledCustomMaps.add(map)
                 return
             }
-            pendingEnabledCustomMaps.removeAll(MainActivityCustomMapToggledReceiverOnReceiveClosure1x2(id))
+            pendingEnabledCustomMaps.removeAll(CustomMapIdMatcher(id))
             pendingDisabledCustomIds.add(id)
         }
     }
@@ -843,7 +843,7 @@ class MainActivity :
         override fun onReceive(c: Context?, i: Intent?) {
             if (i == null) return
             val id = i.getStringExtra("extra_custom_map_id") ?: return
-            pendingEnabledCustomMaps.removeAll(MainActivityCustomMapRemovedReceiverOnReceiveClosure1x1(id))
+            pendingEnabledCustomMaps.removeAll(CustomMapIdMatcher(id))
             if (::basemapManager.isInitialized && isStyleReady) {
                 basemapManager.forceHide(id)
                 basemapManager.remove(id)
@@ -858,7 +858,7 @@ class MainActivity :
     // Zorunlu: SetupStarter arayüzünü uygular.
     override fun startSetupNow(targetIp: String) {
         val started = setupMgr.startIfNeeded(
-            MainActivityStartSetupNowStartedClosure(this, targetIp),
+            RequestSetupFromUnit(this, targetIp),
             object : SetupSyncManager.Callback {
                 override fun onStart() {
                     DiverDirectory.clear()
@@ -916,7 +916,7 @@ class MainActivity :
         val targetIp = ipOverride ?: obtainBuoyIpFromSettingsOrDefault()
         val prepared = (trigger == SetupTrigger.PREPARED)
         val started = setupMgr.startIfNeeded(
-            MainActivityStartSetupSyncFlowStartedClosure(prepared, this, targetIp),
+            RequestSetupUnlessPrepared(prepared, this, targetIp),
             object : SetupSyncManager.Callback {
                 override fun onStart() {
                     DiverDirectory.clear()

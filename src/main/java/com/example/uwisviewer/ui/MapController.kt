@@ -739,8 +739,8 @@ class MapController(
             map = map,
             state = diverDetails,
             ignoreClicks = { measurementActive || editBuoyPickActive },
-            colorFor = MapControllerAttachDiverInfoOverlayClosure2(this),
-            alarms = MapControllerAttachDiverInfoOverlayClosure3(activity, this)
+            colorFor = DiverColorLookup(this),
+            alarms = DiverAlarmTitles(activity, this)
         )
     }
 
@@ -2159,9 +2159,9 @@ class MapController(
             }
         }
         var positionBasesChanged = false
-        if (addSurfaceGpsLayer(this, surfaceGpsTrackLyrId, MapControllerRenderSurfaceGpsClosure("uwis-surface-gps-tracks"))) positionBasesChanged = true
-        if (addSurfaceGpsLayer(this, surfaceGpsLyrId, MapControllerRenderSurfaceGpsClosure2("uwis-surface-gps"))) positionBasesChanged = true
-        if (addSurfaceGpsLayer(this, surfaceGpsLabelLyrId, MapControllerRenderSurfaceGpsClosure3("uwis-surface-gps"))) positionBasesChanged = true
+        if (addSurfaceGpsLayer(this, surfaceGpsTrackLyrId, SurfaceGpsTrackLayer("uwis-surface-gps-tracks"))) positionBasesChanged = true
+        if (addSurfaceGpsLayer(this, surfaceGpsLyrId, SurfaceGpsCircleLayer("uwis-surface-gps"))) positionBasesChanged = true
+        if (addSurfaceGpsLayer(this, surfaceGpsLabelLyrId, SurfaceGpsLabelLayer("uwis-surface-gps"))) positionBasesChanged = true
 
         // Build dot points + tracks from the surface GPS state.
         val ptFeatures = mutableListOf<Feature>()

@@ -5,7 +5,7 @@ import com.example.uwisviewer.marks.UserMarksStore
 import com.example.uwisviewer.ui.MapController
 
 // Saves a user mark from the long-press dialog and shows it on the map.
-internal class MainActivityOnCreateInitMapClosure5x1x1x1(
+internal class SaveUserMark(
     private val activity: MainActivity,
     private val controller: MapController
 ) : (UserMark) -> Unit {

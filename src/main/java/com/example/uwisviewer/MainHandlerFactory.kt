@@ -4,6 +4,6 @@ import android.os.Handler
 import android.os.Looper
 
 // Lazily creates the main-thread handler for the alarm banner.
-internal object MainActivityMainHandlerClosure2 : () -> Handler {
+internal object MainHandlerFactory : () -> Handler {
     override fun invoke(): Handler = Handler(Looper.getMainLooper())
 }

@@ -2,7 +2,7 @@ package com.example.uwisviewer.ui
 
 import com.example.uwisviewer.wire.MessageSetupCodec
 
-class MessageSetupsDialogFragmentShowListLambdaInlinedSortedByClosure18x1 : Comparator<MessageSetupCodec.Message> {
+class MessagesById : Comparator<MessageSetupCodec.Message> {
     override fun compare(a: MessageSetupCodec.Message, b: MessageSetupCodec.Message) =
         compareValues(a.id, b.id)
 }

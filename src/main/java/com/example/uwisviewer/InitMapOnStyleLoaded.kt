@@ -18,7 +18,7 @@ import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.Style
 
-internal class MainActivityOnCreateInitMapClosure5x1(
+internal class InitMapOnStyleLoaded(
     private val activity: MainActivity,
     private val map: MapLibreMap
 ) : (Style) -> Unit {
@@ -35,8 +35,8 @@ internal class MainActivityOnCreateInitMapClosure5x1(
         controller.attachPulseView(activity.findViewById(R.id.statusPulse))
         controller.setUserMarkUi(
             activity,
-            MainActivityOnCreateInitMapClosure5x1x1x1(activity, controller),
-            MainActivityOnCreateInitMapClosure5x1x1x2(activity, controller)
+            SaveUserMark(activity, controller),
+            DeleteUserMark(activity, controller)
         )
 
 // store

@@ -2,7 +2,7 @@ package com.example.uwisviewer.ui
 
 import com.example.uwisviewer.wire.MessageSetupCodec
 
-internal class MessageSetupsDialogFragmentShowListClosure3(
+internal class AddMessage(
     private val raw: List<Pair<Int, ByteArray>>,
     private val fragment: MessageSetupsDialogFragment,
 ) : () -> Unit {

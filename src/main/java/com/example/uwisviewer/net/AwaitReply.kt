@@ -3,7 +3,7 @@ package com.example.uwisviewer.net
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
-internal class UwisForegroundServiceApplyFixedBuoyPositionsErrorClosure2x1x1(
+internal class AwaitReply(
     private val reply: CompletableDeferred<Int>
 ) : suspend (CoroutineScope) -> Int {
     override suspend fun invoke(scope: CoroutineScope): Int =

@@ -3,7 +3,7 @@ package com.example.uwisviewer.ui
 import com.example.uwisviewer.maps.CustomMapsStore
 
 /** Reloads the stored custom maps and redraws the list. */
-internal class MapsSettingsActivityGeoTiffImportClosure2x1(
+internal class ReloadCustomMaps(
     private val activity: MapsSettingsActivity
 ) : () -> Unit {
 

@@ -4,7 +4,7 @@ import com.example.uwisviewer.marks.UserMarksStore
 import com.example.uwisviewer.ui.MapController
 
 // Deletes a user mark from the long-press dialog and removes it from the map.
-internal class MainActivityOnCreateInitMapClosure5x1x1x2(
+internal class DeleteUserMark(
     private val activity: MainActivity,
     private val controller: MapController
 ) : (Int) -> Unit {

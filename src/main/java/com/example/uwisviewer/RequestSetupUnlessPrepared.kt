@@ -4,7 +4,7 @@ import android.util.Log
 import com.example.uwisviewer.net.UwisForegroundService
 
 // Starter of a setup read: asks the service for the setups unless Main is already sending them (prepared).
-internal class MainActivityStartSetupSyncFlowStartedClosure(
+internal class RequestSetupUnlessPrepared(
     private val prepared: Boolean,
     private val activity: MainActivity,
     private val targetIp: String

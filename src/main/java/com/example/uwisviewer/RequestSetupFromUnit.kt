@@ -4,7 +4,7 @@ import android.util.Log
 import com.example.uwisviewer.net.UwisForegroundService
 
 // Starter of the setup read that startSetupNow begins: asks the UWIS Main at targetIp for its setups.
-internal class MainActivityStartSetupNowStartedClosure(
+internal class RequestSetupFromUnit(
     private val activity: MainActivity,
     private val targetIp: String
 ) : () -> Unit {

@@ -1,13 +1,11 @@
 package com.example.uwisviewer.ui
 
-import kotlin.jvm.internal.Lambda
 import org.maplibre.android.style.expressions.Expression
 import org.maplibre.android.style.layers.Layer
 import org.maplibre.android.style.layers.LineLayer
 import org.maplibre.android.style.layers.PropertyFactory
 
-internal class MapControllerRenderSurfaceGpsClosure(private val trackSource: String) : Lambda<Layer>(0),
-    Function0<Layer> {
+internal class SurfaceGpsTrackLayer(private val trackSource: String) : () -> Layer {
     override fun invoke(): Layer = LineLayer("uwis-surface-gps-track", trackSource)
         .withProperties(
             PropertyFactory.lineWidth(1.0f),

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * 一定時間後も要求中であればタイムアウトとしてstatusを返しflagをリセット。
  */
-internal class UwisForegroundServiceSendRequestSetupToBuoyClosure2x2(
+internal class SetupRequestTimeout(
     private val service: UwisForegroundService
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

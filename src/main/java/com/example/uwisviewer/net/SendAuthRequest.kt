@@ -12,7 +12,7 @@ import java.net.InetSocketAddress
  * payload: [levelReq(1)][Password(最大16bytes, ISO-8859-1)]
  * cmdCode=224, nonce をパケット生成に渡す
  */
-internal class UwisForegroundServiceSendAuthRequestToBuoyClosure3(
+internal class SendAuthRequest(
     private val password: String,
     private val service: UwisForegroundService,
     private val nonce: Int,

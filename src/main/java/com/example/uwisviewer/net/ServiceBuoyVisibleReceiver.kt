@@ -4,6 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-class UwisForegroundServiceBuoyVisibleRxClosure internal constructor() : BroadcastReceiver() {
+class ServiceBuoyVisibleReceiver internal constructor() : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) = Unit
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.CheckedTextView
 
-class MessageSetupsDialogFragmentShowEditorAdapterClosure7x1 internal constructor(
+class MessageTypeAdapter internal constructor(
     private val fragment: MessageSetupsDialogFragment,
     context: Context,
     list: List<String>,
