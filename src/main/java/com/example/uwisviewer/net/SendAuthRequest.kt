@@ -28,12 +28,12 @@ internal class SendAuthRequest(
             val copyLen = minOf(16, pw.size)
             System.arraycopy(pw, 0, payload, 1, copyLen)
 
-            val packet = service.buildPackettest2(224, 1, payload, nonce)
+            val packet = service.buildPacket(UwisForegroundService.CMD_AUTH_REQUEST, 1, payload, nonce)
             sock = DatagramSocket().apply {
                 reuseAddress = true
                 PacketRouter.socketBinder?.invoke(this)
             }
-            val target = DatagramPacket(packet, packet.size, InetSocketAddress(InetAddress.getByName(targetIp), 50000))
+            val target = DatagramPacket(packet, packet.size, InetSocketAddress(InetAddress.getByName(targetIp), UwisForegroundService.UNIT_PORT))
             sock.send(target)
             service.sendStatus("AuthRequest sent")
         } catch (e: Exception) {

@@ -61,7 +61,7 @@ class SetupReadTest {
             assertTrue(host.runFor(10_000) { radio.has("Waiting for UDP packets") })
             DatagramSocket().use { socket ->
                 for ((type, payload) in listOf(241 to ByteArray(0), 17 to diver(4, "Dan"), 242 to ByteArray(0))) {
-                    val p = host.service!!.buildPackettest2(type, 0, payload, 1)
+                    val p = host.service!!.buildPacket(type, 0, payload, 1)
                     socket.send(DatagramPacket(p, p.size, InetAddress.getLoopbackAddress(), UwisForegroundService.LISTEN_PORT))
                 }
             }

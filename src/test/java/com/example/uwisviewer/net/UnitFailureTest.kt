@@ -45,7 +45,7 @@ class UnitFailureTest {
             thread {  // a unit that rejects the positions: ERROR (nonce, code 2)
                 val dp = DatagramPacket(ByteArray(64), 64).also(unit::receive)
                 val payload = ByteBuffer.allocate(5).putInt(ByteBuffer.wrap(dp.data).getInt(4)).put(2).array()
-                val error = host.service!!.buildPackettest2(4, 0, payload, 1)
+                val error = host.service!!.buildPacket(4, 0, payload, 1)
                 unit.send(DatagramPacket(error, error.size, dp.address, UwisForegroundService.LISTEN_PORT))
             }
             UwisForegroundService.applyBuoyPositions(app, intArrayOf(1_272_502_000, 262_001_000, cleared, cleared, cleared, cleared))

@@ -18,13 +18,13 @@ import java.util.concurrent.TimeUnit
 class PacketRulesTest {
     private val service = Robolectric.buildService(UwisForegroundService::class.java).get()
     private fun deliver(type: Int, payload: ByteArray = ByteArray(0)) =
-        PacketRouter.onRawPacket(service.buildPackettest2(type, 0, payload, 1))
+        PacketRouter.onRawPacket(service.buildPacket(type, 0, payload, 1))
 
     @Test
     fun builtHeaderIsWhatPacketRouterParses() {
         // ERROR packet with a long payload: u16 length above 255, checksum above 16 bits
         val payload = ByteArray(300) { 0xFF.toByte() }.also { ByteBuffer.wrap(it).putInt(0x01020304).put(4, 9) }
-        val packet = service.buildPackettest2(4, 0x5A, payload, 0x0A0B0C0D)
+        val packet = service.buildPacket(4, 0x5A, payload, 0x0A0B0C0D)
         val header = ByteBuffer.wrap(packet)
         assertEquals(316, packet.size)
         assertEquals(packet.drop(4).sumOf { it.toInt() and 0xFF }, header.getInt(0))
