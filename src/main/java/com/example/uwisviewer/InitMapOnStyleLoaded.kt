@@ -42,14 +42,14 @@ internal class InitMapOnStyleLoaded(
 // store
         activity.controller = controller
 
-// ✅ Now attach scale bar (map is ready)
+// Now attach scale bar (map is ready)
         activity.findViewById<ScaleBarView>(R.id.scaleBar).attachTo(map, activity.mapView)
         controller.allowOneTimeAutoFit()
 
-        // ✅ 1) Ensure stable anchors exist
+        // Ensure stable anchors exist
         LayerOrchestrator.ensureAnchors(style)
 
-        // ✅ 2) Normalize again on the next main-loop pass
+        // Normalize again on the next main-loop pass
         Handler(Looper.getMainLooper()).post {
             LayerOrchestrator.normalize(style)
         }
@@ -64,7 +64,7 @@ internal class InitMapOnStyleLoaded(
 
         activity.basemapManager.setBase(base)
 
-        // ✅ Put basemaps under the anchor + reapply the visibility of the selected base
+        // Put basemaps under the anchor + reapply the visibility of the selected base
         activity.basemapManager.normalizeBasemapsUnderAnchorAndReapplyVisibility()
 
         if (base != MapBasemapManager.Base.OFFLINE) with(activity) { style.hideFallback() }

@@ -258,8 +258,8 @@ class MainActivity :
         // AutoSave + basemap prefs
         TrackLogger.init(applicationContext, sp.getBoolean("pref_autosave", true))
         ImportedTracksStore.init(applicationContext)
-        val safeMode = sp.getString("pref_map_basemap_mode", null)
-        satelliteOn = when (safeMode) {
+        val basemapMode = sp.getString("pref_map_basemap_mode", null)
+        satelliteOn = when (basemapMode) {
             "satellite" -> true
             "osm", "offline" -> false
             else -> sp.getBoolean("pref_map_satellite_default", false)
@@ -389,7 +389,7 @@ class MainActivity :
             controller?.clearAllTracks()
         }
         findViewById<Button>(R.id.btnSync).setOnClickListener {
-            (it as Button).isEnabled = false
+            it.isEnabled = false
             try {
                 SyncDialogFragment().show(supportFragmentManager, "syncDialog")
             } finally {
@@ -754,7 +754,7 @@ class MainActivity :
     private val connectionSetupReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context?, i: Intent?) {
             if (i?.action != "UWIS_CONNECTION_SETUP") return
-            connectionSetupPending = i?.getBooleanExtra("pending", false) == true
+            connectionSetupPending = i.getBooleanExtra("pending", false)
             if (!connectionSetupPending) {
                 connectionSetupDialog?.dismiss()
                 connectionSetupDialog = null
@@ -855,7 +855,6 @@ class MainActivity :
 
     private val setupMgr = SetupSyncManager()
 
-    // Zorunlu: SetupStarter arayüzünü uygular.
     override fun startSetupNow(targetIp: String) {
         val started = setupMgr.startIfNeeded(
             RequestSetupFromUnit(this, targetIp),
@@ -1250,7 +1249,7 @@ class MainActivity :
 
     // Alıcı diver ID'lerini (1 tabanlı) 13 baytlık bit maskesine kodla
     private fun buildRecipientMask(recipients: List<Int>, allDivers: Boolean): ByteArray {
-        val mask = ByteArray(13) { 0 }
+        val mask = ByteArray(13)
         if (allDivers) {
             for (i in 0 until 13) mask[i] = 0xFF.toByte()
         } else {
