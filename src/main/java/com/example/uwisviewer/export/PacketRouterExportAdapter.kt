@@ -125,9 +125,9 @@ class PacketRouterExportAdapter :
 
         val lonE7  = buf.int
         val latE7  = buf.int
-        val depthD = buf.short.toInt() and 0xFFFF
+        val rawDepth = buf.short.toInt() and 0xFFFF
         val rawTemp = buf.short
-        val headingD = buf.short.toInt() and 0xFFFF
+        val rawHeading = buf.short.toInt() and 0xFFFF
         val diverId = buf.get().toInt() and 0xFF
 
         val lat = if (latE7 == Int.MIN_VALUE) Double.NaN else latE7 / 1e7
@@ -139,9 +139,9 @@ class PacketRouterExportAdapter :
             diverId = diverId,
             masterLat = if (lat.isFinite()) lat else null,
             masterLon = if (lon.isFinite()) lon else null,
-            depthM = if (depthD != 0xFFFF) depthD / 100.0f else null,
+            depthM = if (rawDepth != 0xFFFF) rawDepth / 100.0f else null,
             tempC = if (rawTemp != Short.MIN_VALUE) rawTemp / 100.0f else null,
-            headingDeg = if (headingD != 0xFFFF) headingD / 100.0f else null,
+            headingDeg = if (rawHeading != 0xFFFF) rawHeading / 100.0f else null,
             rawType = TYPE_DIVE_POSITION,
             rawDeviceUnix = lastHeaderUnix,
             hex = p.toHex()
@@ -240,10 +240,9 @@ class PacketRouterExportAdapter :
         conn: Int
     ) {
         try {
-            val ts = nowUtc()
             val item = DeviceLogExporter.ExportLogItem(
                 type = DeviceLogExporter.ExportLogItem.Type.BuoyInfo,
-                tsUtc = ts,
+                tsUtc = nowUtc(),
                 masterLat = master?.second,
                 masterLon = master?.first,
                 attributes = buildMap {
@@ -271,10 +270,9 @@ class PacketRouterExportAdapter :
         reliable: Boolean
     ) {
         try {
-            val ts = nowUtc()
             val item = DeviceLogExporter.ExportLogItem(
                 type = DeviceLogExporter.ExportLogItem.Type.DivePosition,
-                tsUtc = ts,
+                tsUtc = nowUtc(),
                 diverId = diverId,
                 masterLat = if (lat.isFinite()) lat else null,
                 masterLon = if (lon.isFinite()) lon else null,

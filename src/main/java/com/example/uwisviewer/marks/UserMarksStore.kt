@@ -106,17 +106,16 @@ object UserMarksStore {
 
         // a row without an id takes one above every given id
         var maxId = lines.drop(1).maxOfOrNull { get(it.split(delim), idIdx).toIntOrNull() ?: 0 } ?: 0
-        lines.drop(1).forEachIndexed { _, line ->
+        lines.drop(1).forEach { line ->
             try {
                 val cols = line.split(delim)
                 val id = get(cols, idIdx).toIntOrNull() ?: ++maxId
-                val lon = get(cols, lonIdx).replace(",", ".").toDoubleOrNull() ?: return@forEachIndexed
-                val lat = get(cols, latIdx).replace(",", ".").toDoubleOrNull() ?: return@forEachIndexed
+                val lon = get(cols, lonIdx).replace(",", ".").toDoubleOrNull() ?: return@forEach
+                val lat = get(cols, latIdx).replace(",", ".").toDoubleOrNull() ?: return@forEach
                 val alias = get(cols, aliasIdx).ifBlank { null }
                 val depth = get(cols, depthIdx).replace(",", ".").toDoubleOrNull()
                 val desc = get(cols, descIdx).ifBlank { null }
-                val m = UserMark(id, lon, lat, alias, desc, depth)
-                marks[id] = m
+                marks[id] = UserMark(id, lon, lat, alias, desc, depth)
                 if (id > maxId) maxId = id
             } catch (_: Exception) {
             }

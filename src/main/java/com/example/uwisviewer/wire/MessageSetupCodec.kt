@@ -129,8 +129,8 @@ object MessageSetupCodec {
         require(message.id in 1..100 && message.values.size == 4 && message.values.all { it in 0..65535 })
         require(message.type in types) { "Unsupported message type; original data has been preserved." }
         require(message.priority in 0..9) { "Priority must be between 0 and 9." }
-        fun text(value: String, max: Int) = require(value.isNotBlank() && value.length <= max && value.all { it.code in 32..255 }) { "Enter 1–$max characters supported by ISO-8859-1." }
-        text(message.alias, 6); text(message.description, 20)
+        fun requireText(value: String, max: Int) = require(value.isNotBlank() && value.length <= max && value.all { it.code in 32..255 }) { "Enter 1–$max characters supported by ISO-8859-1." }
+        requireText(message.alias, 6); requireText(message.description, 20)
         if (original != null) {
             require(message.id == original.id)
             require((message.flags and 0xFE) == (original.flags and 0xFE))

@@ -76,7 +76,7 @@ object PacketRouter {
 
     fun addListener(l: Listener) {
         listeners.addIfAbsent(l)  // one that registers again (MapController.init) still gets each packet once
-        android.util.Log.i("UWIS", "PacketRouter:addListener -> ${listeners.size}")
+        Log.i("UWIS", "PacketRouter:addListener -> ${listeners.size}")
     }
     fun removeListener(l: Listener) { listeners.remove(l) }
 
@@ -142,9 +142,9 @@ object PacketRouter {
               ※コピーを避けつつ安全に参照可能。
            ------------------------------------------------------ */
         val payload: ByteBuffer =
-            java.nio.ByteBuffer.wrap(bytes, HEADER_LEN, payloadLen)
+            ByteBuffer.wrap(bytes, HEADER_LEN, payloadLen)
                 .slice()
-                .order(java.nio.ByteOrder.BIG_ENDIAN)
+                .order(ByteOrder.BIG_ENDIAN)
         for (l in listeners) {
             try {
                 // まずは生のバイト列のコピーを渡す
@@ -209,7 +209,7 @@ object PacketRouter {
                     // 最小限必要なバイト数を確認
                     require(payload.remaining() >= 16) { "DI too short: ${payload.remaining()}" }
                     // 1回decodeに通す（各フィールドをバラバラにデコード）
-                    val di = PacketRouter.decodeDiverInfo(payload.duplicate())
+                    val di = decodeDiverInfo(payload.duplicate())
 
                     // Connectivity Statusのバイト位置の値から位置の取得元を判定
                     val conn = payload.get(15).toInt() and 0xFF
@@ -249,7 +249,7 @@ object PacketRouter {
                     // 最小長チェック（未満なら例外→ログ）
                     require(payload.remaining() >= 27) { "BuoyInfo too short: ${payload.remaining()}" }
 
-                    val st = PacketRouter.decodeBuoyStatus(payload.duplicate())
+                    val st = decodeBuoyStatus(payload.duplicate())
 
                     Log.i("UWIS", "BuoyStatus: m=(${st.masterLon},${st.masterLat}) s1=(${st.s1Lon},${st.s1Lat}) s2=(${st.s2Lon},${st.s2Lat})")
                     for (l in listeners) l.onBuoyStatus(
@@ -264,10 +264,10 @@ object PacketRouter {
                 // AUTH_RESPONSE
                 // ==============================
                 TYPE_AUTH_RESPONSE -> {
-                    val resp = PacketRouter.decodeAuthResponse(payload.duplicate()).also {
+                    val resp = decodeAuthResponse(payload.duplicate()).also {
                         Log.i("UWIS", "AuthResponse: nonce=${it.nonce} success=${it.success} level=${it.level}")
                     }
-                    PacketRouter.authResultHandler?.invoke(resp.nonce, resp.success, resp.level)
+                    authResultHandler?.invoke(resp.nonce, resp.success, resp.level)
                 }
 
                 // ==============================
@@ -299,7 +299,7 @@ object PacketRouter {
                 TYPE_ALARM_SENT -> {
                     // 最小長チェック（未満なら例外→ログ）
                     require(payload.remaining() >= 15) { "AlarmSent too short: ${payload.remaining()}" }
-                    val msg = PacketRouter.decodeAlarmSent(payload.duplicate()) // ← decode関数で取り出し
+                    val msg = decodeAlarmSent(payload.duplicate()) // ← decode関数で取り出し
                     Log.i("UWIS", "AlarmSent: alarmId=${msg.alarmId} sender=${msg.senderDiverId}")
                     listeners.forEach { it.onAlarmSent(msg) }
                 }
@@ -310,9 +310,9 @@ object PacketRouter {
                 // ==============================
                 TYPE_MASTER_SETUP -> {
                     // 必須サイズは最低 68B
-                    require(payload.remaining() >= 68) { "MasterSetup too short: ${payload.remaining()}" }
+                    require(payload.remaining() >= MasterSetupCodec.SIZE) { "MasterSetup too short: ${payload.remaining()}" }
                     // payload を MasterSetup にデコードしてログ/コールバックに渡す
-                    val info = PacketRouter.decodeMasterSetup(payload.duplicate())
+                    val info = decodeMasterSetup(payload.duplicate())
                     Log.i("UWIS", "MasterSetup: divers=${info.diverCount}")
 
                     for (l in listeners) l.onMasterSetup(info)
@@ -334,10 +334,10 @@ object PacketRouter {
                     // rawバイトをそのまま保持
                     val raw = ByteArray(73) { idx -> payload.get(idx) }
                     // decodeDiverSetupは73B以上を前提
-                    val set = PacketRouter.decodeDiverSetup(payload.duplicate()).also { it.rawPayload = raw }
-                    Log.i("UWIS", "DiverSetup: id=${set.diverId} alias=${set.alias ?: "-"}")
+                    val setup = decodeDiverSetup(payload.duplicate()).also { it.rawPayload = raw }
+                    Log.i("UWIS", "DiverSetup: id=${setup.diverId} alias=${setup.alias ?: "-"}")
 
-                    for (l in listeners) l.onDiverSetup(set)
+                    for (l in listeners) l.onDiverSetup(setup)
                 }
 
                 // ==============================
@@ -354,7 +354,7 @@ object PacketRouter {
                 // 33..38 Alias
                 // ==============================
                 TYPE_STATIC_MARK_SETUP -> {
-                    val st = PacketRouter.decodeStaticMarkSetup(payload.duplicate())
+                    val st = decodeStaticMarkSetup(payload.duplicate())
 
                     Log.i("UWIS", "StaticMarkSetup: id=${st.id} lon=${st.lon} lat=${st.lat} alias=${st.alias ?: "-"} depth=${st.depthMeters ?: "-"}")
                     for (l in listeners) l.onStaticMarkSetup(st)
@@ -375,7 +375,7 @@ object PacketRouter {
                 // 33..38 Alias
                 // ==============================
                 TYPE_DYNAMIC_MARK_SETUP -> {
-                    val dy = PacketRouter.decodeDynamicMarkSetup(payload.duplicate())
+                    val dy = decodeDynamicMarkSetup(payload.duplicate())
 
                     Log.i("UWIS", "DynamicMarkSetup: id=${dy.id} lon=${dy.lon} lat=${dy.lat} alias=${dy.alias ?: "-"} depth=${dy.depthMeters ?: "-"}")
                     for (l in listeners) l.onDynamicMarkSetup(dy)
@@ -406,7 +406,7 @@ object PacketRouter {
                     require(payload.remaining() >= 38) { "AlarmSetup too short: ${payload.remaining()}" }
                     // rawをコピー保持 → decodeAlarmSetup で読み出して onAlarmSetup を呼ぶ
                     val raw = ByteArray(38) { idx -> payload.get(idx) }
-                    val info = PacketRouter.decodeAlarmSetup(payload.duplicate()).also { it.rawPayload = raw }
+                    val info = decodeAlarmSetup(payload.duplicate()).also { it.rawPayload = raw }
                     Log.i("UWIS", "AlarmSetup: id=${info.alarmId} alias=${info.alias ?: "-"} prio=${info.priority ?: "-"} ack=${info.requiresAck}")
 
                     for (l in listeners) l.onAlarmSetup(info)
@@ -707,15 +707,15 @@ object PacketRouter {
      * 解析は MasterSetupCodec 側に集約（returns MasterSetupModel）
      */
     private fun decodeMasterSetup(bb: ByteBuffer): MasterSetup {
-        if (bb.remaining() < 68) {
+        if (bb.remaining() < MasterSetupCodec.SIZE) {
             throw IllegalArgumentException("MasterSetup too short: ${bb.remaining()}")
         }
 
         // payload を保持
-        val rawPayload = ByteArray(68).also { dst ->
+        val rawPayload = ByteArray(MasterSetupCodec.SIZE).also { dst ->
             val slice = bb.duplicate()
             slice.position(0)
-            slice.get(dst, 0, 68)
+            slice.get(dst, 0, MasterSetupCodec.SIZE)
         }
 
         val model = MasterSetupCodec.decode(rawPayload)
@@ -791,7 +791,7 @@ object PacketRouter {
         }
         bb.order(ByteOrder.BIG_ENDIAN)
 
-        val diverId = bb.get(62).toInt() and 0xFF
+        val diverId = bb.get(DiverSetupCodec.OFF_DIVER_ID).toInt() and 0xFF
         val alias  = readIsoNullPadded(bb, off = 67, len = 6) // 67..72
 
         // unitSerial を 46..61 から取得（ISO-8859-1, 16B）
@@ -855,10 +855,10 @@ object PacketRouter {
         while (bb.remaining() >= 6) { // 最低 u32+u8+u8 は必要
             val epochRaw = getU32(bb)        // u32 → Long
             val type     = bb.get().toInt() and 0xFF
-            val lenNib   = bb.get().toInt() and 0xFF
+            val recordLen = bb.get().toInt() and 0xFF
 
-            if (bb.remaining() < lenNib) {
-                Log.w("UWIS", "DiveLogContent: truncated record (len=$lenNib rem=${bb.remaining()})")
+            if (bb.remaining() < recordLen) {
+                Log.w("UWIS", "DiveLogContent: truncated record (len=$recordLen rem=${bb.remaining()})")
                 break
             }
 
@@ -868,14 +868,14 @@ object PacketRouter {
                 hb[2] = ((epochRaw shr  8) and 0xFF).toByte()
                 hb[3] = ( epochRaw          and 0xFF).toByte()
                 hb[4] = (type               and 0xFF).toByte()
-                hb[5] = (lenNib             and 0xFF).toByte()
+                hb[5] = (recordLen          and 0xFF).toByte()
             }
             diveLogListeners.forEach { l ->
                 runCatching { l.onDiveLogHeader(epochRaw, header) }
                     .onFailure { e -> Log.e("UWIS", "DiveLog listener error (header)", e) }
             }
 
-            val buf = ByteArray(lenNib)
+            val buf = ByteArray(recordLen)
             bb.get(buf)
 
             // epoch(GPS→Unix) 変換（18秒補正）
