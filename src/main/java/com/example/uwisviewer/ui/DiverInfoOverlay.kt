@@ -31,10 +31,8 @@ import com.example.uwisviewer.wire.DiverPositionSource
 import java.util.Locale
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.Style
 import org.maplibre.android.style.expressions.Expression
 import org.maplibre.android.style.layers.Property
 import org.maplibre.android.style.layers.PropertyFactory
@@ -81,14 +79,14 @@ internal class DiverInfoOverlay(
 
     private val click = MapLibreMap.OnMapClickListener { point ->
         if (ignoreClicks()) return@OnMapClickListener false
-        val s = map.projection.toScreenLocation(point)
+        val screen = map.projection.toScreenLocation(point)
         val pad = 18 * activity.resources.displayMetrics.density
-        val layers = map.queryRenderedFeatures(
-            RectF(s.x - pad, s.y - pad, s.x + pad, s.y + pad),
+        val features = map.queryRenderedFeatures(
+            RectF(screen.x - pad, screen.y - pad, screen.x + pad, screen.y + pad),
             "uwis-divers-circles", "uwis-divers-num", "uwis-divers-depth",
             "uwis-surface-gps-circle", "uwis-surface-gps-label"
         )
-        val feature = layers.firstOrNull { it.hasProperty("diver_id") }
+        val feature = features.firstOrNull { it.hasProperty("diver_id") }
             ?: return@OnMapClickListener false
         val source = if (feature.hasProperty("gps_icon")) DiverPositionSource.SURFACE_GPS
         else DiverPositionSource.ACOUSTIC
@@ -224,7 +222,7 @@ internal class DiverInfoOverlay(
         val alarm = Button(activity).apply {
             text = "Send alarm"
             setTextColor(Color.BLACK)
-            backgroundTintList = android.content.res.ColorStateList.valueOf(yellow)
+            backgroundTintList = ColorStateList.valueOf(yellow)
         }
         root.addView(alarm, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,

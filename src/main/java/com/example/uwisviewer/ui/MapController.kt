@@ -39,7 +39,6 @@ import com.example.uwisviewer.wire.DiverDirectory
 import com.example.uwisviewer.wire.DiverPositionSource
 import com.example.uwisviewer.wire.PacketRouter
 import com.example.uwisviewer.wire.SetupStore
-import java.util.LinkedHashMap
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
@@ -235,7 +234,7 @@ class MapController(
         }
     }
 
-    private val lastGood = mutableMapOf<String, Pair<Double, Double>>()
+    private val lastGoodBuoy = mutableMapOf<String, Pair<Double, Double>>()
 
     // Buoy rendering state
     private val buoyFeatures = LinkedHashMap<String, Feature>()
@@ -352,7 +351,7 @@ class MapController(
 
     override fun onAlarmSetup(info: com.example.uwisviewer.wire.PacketRouter.AlarmSetup) {
         // Record priority if provided
-        info.priority?.toInt()?.let { p ->
+        info.priority?.let { p ->
             alarmPriority[info.alarmId] = p
         }
 
@@ -678,9 +677,9 @@ class MapController(
 
             for (m in marks) {
                 val labelKey = ensureMarkLabelImage(
-                    isStation = true,
-                    poiName = m.alias,
-                    depBestM = m.depthMeters
+                    isStatic = true,
+                    alias = m.alias,
+                    depthMeters = m.depthMeters
                 )
 
                 val f = Feature.fromGeometry(Point.fromLngLat(m.lon, m.lat))
@@ -813,7 +812,7 @@ class MapController(
             ?.setGeoJson(FeatureCollection.fromFeatures(emptyArray()))
         updateStatus()
 
-        // --- User markers (LUOKAN sisällä!) ---
+        // --- User markers ---
         ensureUserMarkLayers()
         UserMarksStore.load(appCtx)
         refreshUserMarksOnMap()
@@ -841,8 +840,8 @@ class MapController(
                     Toast.LENGTH_SHORT
                 ).show()
 
-                val ui = userMarkUi
-                val activity = ui?.activity
+                val markUi = userMarkUi
+                val activity = markUi?.activity
                 if (activity == null) {
                     Log.w("MapController", "userMarkUi/activity puuttuu – kutsu setUserMarkUi(..) MainActivityssä")
                     return true
@@ -966,36 +965,35 @@ class MapController(
 
     private fun fitCameraToData(
         force: Boolean,
-        mc: MapController,
         singlePointZoom: Double,
         edgePaddingPx: Int
     ) {
-        if (!force && !mc.mayAutoFit()) return
+        if (!force && !mayAutoFit()) return
         val pts = mutableListOf<Point>()
-        mc.buoyFeatures.values.forEach { (it.geometry() as? Point)?.let { p -> pts.add(p) } }
-        mc.diverFeatures.values.forEach { (it.geometry() as? Point)?.let { p -> pts.add(p) } }
-        mc.surfaceGps.divers.values.forEach { it.current?.let { c -> pts.add(Point.fromLngLat(c.lon, c.lat)) } }
-        mc.staticMarksById.values.forEach { (it.geometry() as? Point)?.let { p -> pts.add(p) } }
-        mc.dynamicMarksById.values.forEach { (it.geometry() as? Point)?.let { p -> pts.add(p) } }
+        buoyFeatures.values.forEach { (it.geometry() as? Point)?.let { p -> pts.add(p) } }
+        diverFeatures.values.forEach { (it.geometry() as? Point)?.let { p -> pts.add(p) } }
+        surfaceGps.divers.values.forEach { it.current?.let { c -> pts.add(Point.fromLngLat(c.lon, c.lat)) } }
+        staticMarksById.values.forEach { (it.geometry() as? Point)?.let { p -> pts.add(p) } }
+        dynamicMarksById.values.forEach { (it.geometry() as? Point)?.let { p -> pts.add(p) } }
 
         when (pts.size) {
             0 -> Unit
             1 -> {
                 val p = pts.first()
-                mc.map.animateCamera(
+                map.animateCamera(
                     CameraUpdateFactory.newLatLngZoom(LatLng(p.latitude(), p.longitude()), singlePointZoom)
                 )
             }
             else -> {
                 val b = LatLngBounds.Builder()
                 pts.forEach { b.include(LatLng(it.latitude(), it.longitude())) }
-                mc.map.animateCamera(CameraUpdateFactory.newLatLngBounds(b.build(), edgePaddingPx))
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(b.build(), edgePaddingPx))
             }
         }
     }
 
     private fun centerToDataOnceNow(manual: Boolean, singleZoom: Double, padding: Int) =
-        fitCameraToData(manual, this, singleZoom, padding)
+        fitCameraToData(manual, singleZoom, padding)
 
     // Adjusts zoom with animation and records it as a user gesture
     fun zoomIn() {
@@ -1012,11 +1010,11 @@ class MapController(
         autoFitEnabled = enabled
     }
 
-    fun getCurrentMasterBuoyPosition(): Pair<Double, Double>? = lastGood["master"]
+    fun getCurrentMasterBuoyPosition(): Pair<Double, Double>? = lastGoodBuoy["master"]
 
-    fun getCurrentSupport1BuoyPosition(): Pair<Double, Double>? = lastGood["s1"]
+    fun getCurrentSupport1BuoyPosition(): Pair<Double, Double>? = lastGoodBuoy["s1"]
 
-    fun getCurrentSupport2BuoyPosition(): Pair<Double, Double>? = lastGood["s2"]
+    fun getCurrentSupport2BuoyPosition(): Pair<Double, Double>? = lastGoodBuoy["s2"]
 
     fun showEditBuoy(tag: String, lon: Double, lat: Double, fixed: Boolean) {
         ui.post {
@@ -1204,10 +1202,10 @@ class MapController(
                 val okNew = pos?.let { isValidLonLat(it.first, it.second) } ?: false
 
                 if (reliable && okNew && pos != null) {
-                    lastGood[tag] = pos
+                    lastGoodBuoy[tag] = pos
                 }
 
-                val use = if (reliable) pos.takeIf { okNew } else lastGood[tag]
+                val use = if (reliable) pos.takeIf { okNew } else lastGoodBuoy[tag]
                 if (use == null) {
                     buoyFeatures.remove(tag)
                     return
@@ -1239,7 +1237,7 @@ class MapController(
             val pS1 = (buoyFeatures["s1"]?.geometry() as? Point)
             val pS2 = (buoyFeatures["s2"]?.geometry() as? Point)
 
-            val dynamicLinesFeatures = ArrayList<Feature>()
+            val linkFeatures = ArrayList<Feature>()
 
             fun addSegment(a: Point?, b: Point?) {
                 if (a == null || b == null) return
@@ -1249,7 +1247,7 @@ class MapController(
                         Point.fromLngLat(b.longitude(), b.latitude())
                     )
                 )
-                dynamicLinesFeatures.add(Feature.fromGeometry(line))
+                linkFeatures.add(Feature.fromGeometry(line))
             }
 
             addSegment(pMaster, pS1)
@@ -1257,7 +1255,7 @@ class MapController(
             addSegment(pMaster, pS2)
 
             val srcLines = style.getSourceAs<GeoJsonSource>("uwis-buoy-links")
-            srcLines?.setGeoJson(FeatureCollection.fromFeatures(dynamicLinesFeatures.toTypedArray()))
+            srcLines?.setGeoJson(FeatureCollection.fromFeatures(linkFeatures.toTypedArray()))
 
             // Sicherstellen, dass alle Label-Bitmaps vorhanden sind
             ensureBuoyLabelImages()
@@ -1293,16 +1291,16 @@ class MapController(
 
 
   private fun updateStatus() {
-    val b = buoyFeatures.size
+    val buoyCount = buoyFeatures.size
     val liveDiverCount = (diverFeatures.keys +
       surfaceGps.divers.filterValues { it.current != null }.keys
     ).size
-    val p = alarmSetupIds.size
-    val sIdsMarks = staticMarksById.size
-    val dIdsMarks = dynamicMarksById.size
-    Log.d("UWIS/MC", "updateStatus() buoys=$b divers=$liveDiverCount alarms=$p static=$sIdsMarks dynamic=$dIdsMarks")
+    val alarmCount = alarmSetupIds.size
+    val staticMarkCount = staticMarksById.size
+    val dynamicMarkCount = dynamicMarksById.size
+    Log.d("UWIS/MC", "updateStatus() buoys=$buoyCount divers=$liveDiverCount alarms=$alarmCount static=$staticMarkCount dynamic=$dynamicMarkCount")
     if (!::statusView.isInitialized) return
-    ui.post { statusView.text = appCtx.getString(R.string.status_counts, b, liveDiverCount, p, sIdsMarks, dIdsMarks) }
+    ui.post { statusView.text = appCtx.getString(R.string.status_counts, buoyCount, liveDiverCount, alarmCount, staticMarkCount, dynamicMarkCount) }
   }
 
   override fun onDiverPosition(diverId: Int, lon: Double, lat: Double, depthMeters: Double?, source: DiverPositionSource) {
@@ -1321,7 +1319,7 @@ class MapController(
       if (isSurfaceGps) {
         // Surface GPS fix: show the acoustic marker as not reliable.
         diverFeatures[diverId]?.addNumberProperty("reliable", 0)
-        (style.getSourceAs("uwis-divers") as GeoJsonSource?)
+        style.getSourceAs<GeoJsonSource>("uwis-divers")
           ?.setGeoJson(FeatureCollection.fromFeatures(diverFeatures.values.toTypedArray()))
 
         updateDiverStyles()
@@ -1392,7 +1390,7 @@ class MapController(
           f.addStringProperty("depth_key", depthKey)
           f.addStringProperty("depth_label", depthText)
           f.addNumberProperty("reliable", 0)
-          (style.getSourceAs("uwis-divers") as GeoJsonSource?)
+          style.getSourceAs<GeoJsonSource>("uwis-divers")
             ?.setGeoJson(FeatureCollection.fromFeatures(diverFeatures.values.toTypedArray()))
           updateDiverStyles()
           updateStatus()
@@ -1418,7 +1416,7 @@ class MapController(
     val depthKeyDot = depthImageKey(depthTextDot, aliasDir)
     ensureDepthImage(depthTextDot, aliasDir)
 
-    // ---- Build/update marker feature (IMPORTANT: use posLonLat) ----
+    // ---- Build/update marker feature ----
     val feat = Feature.fromGeometry(
       Point.fromLngLat(posLonLat.first, posLonLat.second)
     ).apply {
@@ -1454,9 +1452,9 @@ class MapController(
         addNumberProperty("diver_id", divId)
       }
     }
-    (style.getSourceAs("uwis-diver-tracks") as GeoJsonSource?)
+    style.getSourceAs<GeoJsonSource>("uwis-diver-tracks")
       ?.setGeoJson(FeatureCollection.fromFeatures(lineFeats.toTypedArray()))
-    (style.getSourceAs("uwis-divers") as GeoJsonSource?)
+    style.getSourceAs<GeoJsonSource>("uwis-divers")
       ?.setGeoJson(FeatureCollection.fromFeatures(diverFeatures.values.toTypedArray()))
 
     updateDiverStyles()
@@ -1465,16 +1463,16 @@ class MapController(
 
     // Log accepted fixes only for reliable positions
     if (reliable) {
-      val log = DiverDirectory.getAlias(diverId) ?: ""
+      val alias = DiverDirectory.getAlias(diverId) ?: ""
       TrackLogger.logAcceptedFix(
         diverId,
-        log,
+        alias,
         curLonLat.second,
         curLonLat.first,
         depthMeters,
         System.currentTimeMillis()
       )
-      TrackLogger.setColor(diverId, log, colorForDiverArgb(diverId))
+      TrackLogger.setColor(diverId, alias, colorForDiverArgb(diverId))
     }
     try {
       map.triggerRepaint()
@@ -1503,7 +1501,7 @@ class MapController(
         *ids.map { id -> Expression.stop(id.toDouble(), exprColor(darken(colorForDiver(id), 0.15f))) }.toTypedArray()
       )
       circle.setProperties(
-        PropertyFactory.circleColor("#FFD200"),
+        PropertyFactory.circleColor(BRAND_YELLOW),
         PropertyFactory.circleStrokeColor(borderByDiver),
         PropertyFactory.circleStrokeWidth(3.0f),
         PropertyFactory.circleOpacity(reliableOpacityExpr())
@@ -1654,9 +1652,7 @@ class MapController(
     private fun setupBuoyLayers() {
         if (style.getSource(SRC_BUOYS) == null) {
 
-            val emptyFc = FeatureCollection.fromFeatures(arrayOf<Feature>())
-            val src = GeoJsonSource(SRC_BUOYS, emptyFc)
-            style.addSource(src)
+            style.addSource(GeoJsonSource(SRC_BUOYS, FeatureCollection.fromFeatures(arrayOf<Feature>())))
         }
 
         if (style.getLayer(LYR_BUOYS_CIRCLES) == null) {
@@ -1746,7 +1742,7 @@ class MapController(
             }
             circle = CircleLayer("uwis-divers-circles", "uwis-divers").withProperties(
                 PropertyFactory.circleRadius(10f),
-                PropertyFactory.circleColor("#FFD200"),
+                PropertyFactory.circleColor(BRAND_YELLOW),
                 PropertyFactory.circleOpacity(reliableOpacityExpr()),
                 PropertyFactory.circleStrokeWidth(3f)
             )
@@ -1754,7 +1750,7 @@ class MapController(
         } else {
             circle.setProperties(
                 PropertyFactory.circleRadius(10f),
-                PropertyFactory.circleColor("#FFD200"),
+                PropertyFactory.circleColor(BRAND_YELLOW),
                 PropertyFactory.circleOpacity(reliableOpacityExpr()),
                 PropertyFactory.circleStrokeWidth(3f)
             )
@@ -1844,14 +1840,14 @@ class MapController(
         }
         if (!autoFitEnabled) return false
         val now = System.currentTimeMillis()
-        return (now - lastUserGestureAt) > 5_000L  // 5 Sekunden Ruhe nach Touch
+        return (now - lastUserGestureAt) > SUPPRESS_AUTOFIT_MS  // 5 Sekunden Ruhe nach Touch
     }
 
     // ---- BOUEES: Symbol-Layer ----
     private fun ensureBuoyLabelLayer() {
         // reliable >= 1 → 0.95, sonst 0.3
         val reliable = Expression.toNumber(Expression.get("reliable"))
-        val fill = Expression.step(reliable, Expression.literal(0.3f), Expression.literal(1.0f), Expression.literal(0.95f))
+        val opacity = Expression.step(reliable, Expression.literal(0.3f), Expression.literal(1.0f), Expression.literal(0.95f))
 
         val existing = style.getLayer("uwis-buoys-labels") as? SymbolLayer
         if (existing == null) {
@@ -1862,7 +1858,7 @@ class MapController(
                 PropertyFactory.iconAllowOverlap(true),
                 PropertyFactory.iconIgnorePlacement(true),
                 PropertyFactory.iconAnchor(Property.ICON_ANCHOR_CENTER),
-                PropertyFactory.iconOpacity(fill)
+                PropertyFactory.iconOpacity(opacity)
             )
             addOrPlaceAboveAnchor(style, sym, "uwis-custom-anchor-lyr")
             LayerOrchestrator.requestNormalizeUwis(style)
@@ -1870,7 +1866,7 @@ class MapController(
         }
         existing.setProperties(
             PropertyFactory.iconImage(Expression.get("label_key")),
-            PropertyFactory.iconOpacity(fill)
+            PropertyFactory.iconOpacity(opacity)
         )
     }
 
@@ -1920,7 +1916,7 @@ class MapController(
         // Dreieck oben rechts (optional, dauerhaft in der Bitmap)
         if (fixed) {
             val triFill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                color = Color.parseColor("#FFD200")
+                color = Color.parseColor(BRAND_YELLOW)
                 style = Paint.Style.FILL
             }
             val triStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -1930,7 +1926,7 @@ class MapController(
             }
             val tri = Path().apply {
                 moveTo((sizePx - 2).toFloat(), 2f)
-                lineTo((sizePx - cornerR).toFloat(), 2f)
+                lineTo(sizePx - cornerR, 2f)
                 lineTo((sizePx - 2).toFloat(), cornerR)
                 close()
             }
@@ -1975,7 +1971,7 @@ class MapController(
 
         if (fixed) {
             val triFill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                color = Color.parseColor("#FFD200")
+                color = Color.parseColor(BRAND_YELLOW)
                 alpha = 180
                 style = Paint.Style.FILL
             }
@@ -1988,7 +1984,7 @@ class MapController(
             val cornerR = 18f
             val tri = Path().apply {
                 moveTo((sizePx - 2).toFloat(), 2f)
-                lineTo((sizePx - cornerR).toFloat(), 2f)
+                lineTo(sizePx - cornerR, 2f)
                 lineTo((sizePx - 2).toFloat(), cornerR)
                 close()
             }
@@ -2068,8 +2064,7 @@ class MapController(
         // Baseline-Positionen
         val cx = widthPx / 2f
         val cy = heightPx / 2f
-        val baseline1 = cy - (fm.ascent + fm.descent) / 2f
-        val line1Y = baseline1
+        val line1Y = cy - (fm.ascent + fm.descent) / 2f
         val line2Y = padPx - fm.ascent + lineH + 2f
 
         val bmp = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888)
@@ -2146,7 +2141,7 @@ class MapController(
         paint.color = Color.parseColor("#00151F")
         paint.textSize = 20f
         canvas.drawText("GPS", 96f, 28f - (paint.ascent() + paint.descent()) / 2f, paint)
-        bmp.density = 320
+        bmp.density = android.util.DisplayMetrics.DENSITY_XHIGH
         style.addImage(key, bmp, false)
         return key
     }
@@ -2158,17 +2153,17 @@ class MapController(
                 style.addSource(GeoJsonSource(sid, FeatureCollection.fromFeatures(arrayOf<Feature>())))
             }
         }
-        var positionBasesChanged = false
-        if (addSurfaceGpsLayer(this, surfaceGpsTrackLyrId, SurfaceGpsTrackLayer("uwis-surface-gps-tracks"))) positionBasesChanged = true
-        if (addSurfaceGpsLayer(this, surfaceGpsLyrId, SurfaceGpsCircleLayer("uwis-surface-gps"))) positionBasesChanged = true
-        if (addSurfaceGpsLayer(this, surfaceGpsLabelLyrId, SurfaceGpsLabelLayer("uwis-surface-gps"))) positionBasesChanged = true
+        var layerAdded = false
+        if (addSurfaceGpsLayer(surfaceGpsTrackLyrId, SurfaceGpsTrackLayer("uwis-surface-gps-tracks"))) layerAdded = true
+        if (addSurfaceGpsLayer(surfaceGpsLyrId, SurfaceGpsCircleLayer("uwis-surface-gps"))) layerAdded = true
+        if (addSurfaceGpsLayer(surfaceGpsLabelLyrId, SurfaceGpsLabelLayer("uwis-surface-gps"))) layerAdded = true
 
         // Build dot points + tracks from the surface GPS state.
         val ptFeatures = mutableListOf<Feature>()
         val trFeatures = mutableListOf<Feature>()
-        for ((id, q) in surfaceGps.divers) {
+        for ((id, trail) in surfaceGps.divers) {
             val color = colorForDiver(id)
-            val cur = q.current
+            val cur = trail.current
             if (cur != null) {
                 val alias = DiverDirectory.getAlias(id)
                 val gpsImage = ensureSurfaceGpsImage(id, color)
@@ -2181,7 +2176,7 @@ class MapController(
                     addStringProperty("depth_key", depthImageKey(surfaceDepth, alias))
                 }
             }
-            for (seg in q.segments) {
+            for (seg in trail.segments) {
                 if (seg.size < 2) continue
                 val coords = seg.map { Point.fromLngLat(it.lon, it.lat) }
                 trFeatures += Feature.fromGeometry(LineString.fromLngLats(coords)).apply {
@@ -2193,14 +2188,14 @@ class MapController(
         style.getSourceAs<GeoJsonSource>("uwis-surface-gps")?.setGeoJson(FeatureCollection.fromFeatures(ptFeatures.toTypedArray()))
         style.getSourceAs<GeoJsonSource>("uwis-surface-gps-tracks")?.setGeoJson(FeatureCollection.fromFeatures(trFeatures.toTypedArray()))
 
-        if (positionBasesChanged) {
+        if (layerAdded) {
             LayerOrchestrator.requestNormalizeUwis(style)
         }
     }
 
-    private fun addSurfaceGpsLayer(controller: MapController, id: String, make: () -> Layer): Boolean {
-        if (controller.style.getLayer(id) != null) return false
-        controller.addOrPlaceAboveAnchor(controller.style, make(), controller.anchorLayerId)
+    private fun addSurfaceGpsLayer(id: String, make: () -> Layer): Boolean {
+        if (style.getLayer(id) != null) return false
+        addOrPlaceAboveAnchor(style, make(), anchorLayerId)
         return true
     }
 
@@ -2321,10 +2316,9 @@ class MapController(
 
 private fun makeSquareIcon(ctx: Context, sizeDp: Float): Bitmap {
     val dm = ctx.resources.displayMetrics
-    val px = (sizeDp * dm.density).toInt().coerceAtLeast(6)
+    val size = (sizeDp * dm.density).toInt().coerceAtLeast(6)
     val stroke = (1.5f * dm.density).coerceAtLeast(1f)  // white
     val fill = 0.7f + (stroke / 2f)                    // inner
-    val size = px
 
     val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     val c = Canvas(bmp)
@@ -2344,15 +2338,15 @@ private fun makeSquareIcon(ctx: Context, sizeDp: Float): Bitmap {
     return bmp
 }
 
-private fun markImageKey(isStation: Boolean, poiName: String?, depthText: String?): String =
-    (if (isStation) "markS|" else "markD|") +
-            (poiName ?: "").trim().take(12) + "|" +
+private fun markImageKey(isStatic: Boolean, alias: String?, depthText: String?): String =
+    (if (isStatic) "markS|" else "markD|") +
+            (alias ?: "").trim().take(12) + "|" +
             (depthText ?: "").trim()
 
 // Build + register a Bitmap for the label (2-line when name+dep present)
-private fun ensureMarkLabelImage(isStation: Boolean, poiName: String?, depBestM: Double?): String {
-    val depText = depBestM?.let { "${it.toInt()} m" } ?: ""
-    val key = markImageKey(isStation, poiName, depText)
+private fun ensureMarkLabelImage(isStatic: Boolean, alias: String?, depthMeters: Double?): String {
+    val depText = depthMeters?.let { "${it.toInt()} m" } ?: ""
+    val key = markImageKey(isStatic, alias, depText)
     if (style.getImage(key) != null) return key
 
     val dm = appCtx.resources.displayMetrics
@@ -2367,7 +2361,7 @@ private fun ensureMarkLabelImage(isStation: Boolean, poiName: String?, depBestM:
     }
     val border = Paint(fill).apply { style = Paint.Style.STROKE; strokeWidth = strokePx; color = 0xFFFFFFFF.toInt() }
 
-    val line1 = (poiName ?: "").trim().take(12)
+    val line1 = (alias ?: "").trim().take(12)
     val line2 = depText
     val fm = fill.fontMetrics
     val lineH = (fm.descent - fm.ascent)
@@ -2535,8 +2529,8 @@ fun renderImportedTracks() {
         try { s.removeSource(srcId) } catch (_: Throwable) {}
         s.addSource(GeoJsonSource(srcId, fc))
 
-        val props = fc.features()?.firstOrNull()?.getStringProperty("stroke")
-        val baseColor = ColorUtil.parseColorOrNull(props) ?: ColorUtil.colorForDiverId(i)
+        val strokeColor = fc.features()?.firstOrNull()?.getStringProperty("stroke")
+        val baseColor = ColorUtil.parseColorOrNull(strokeColor) ?: ColorUtil.colorForDiverId(i)
         val hex = ColorUtil.toHex(baseColor)
 
         val layer = LineLayer(lyrId, srcId).withProperties(
