@@ -128,9 +128,9 @@ internal class GeoTiffSource(
         require(extents.all { it.x.isFinite() && it.y.isFinite() }) { "Cannot transform GeoTIFF extent." }
         bounds = TileCoordinates.Bounds(
             extents.minOf { it.x }.coerceAtLeast(-180.0),
-            extents.minOf { it.y }.coerceAtLeast(-85.05112878),
+            extents.minOf { it.y }.coerceAtLeast(-TileCoordinates.MAX_LAT),
             extents.maxOf { it.x }.coerceAtMost(180.0),
-            extents.maxOf { it.y }.coerceAtMost(85.05112878),
+            extents.maxOf { it.y }.coerceAtMost(TileCoordinates.MAX_LAT),
         )
     }
 

@@ -3,7 +3,6 @@ package com.example.uwisviewer.maps
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import androidx.preference.PreferenceManager
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
 import org.maplibre.android.style.layers.Layer
@@ -50,7 +49,7 @@ class MapBasemapManager(
         applyBaseVisibility()
         LayerOrchestrator.requestNormalize(style)
         mapView.postInvalidateOnAnimation()
-        mapView.post { Unit }
+        mapView.post { }
     }
 
     private fun ensureBasemapSourcesAndLayers() {

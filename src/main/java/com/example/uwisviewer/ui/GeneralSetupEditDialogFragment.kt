@@ -250,10 +250,10 @@ class GeneralSetupEditDialogFragment : DialogFragment() {
         m.saltPpt = sbSalinity.progress
         m.waterTempCentiCelsius = sbTemperature.progress * 100
 
-        val hi = m.systemOptions and 0xE7
+        val otherOptions = m.systemOptions and 0xE7
         m.systemOptions = when {
-            rbFullService.isChecked -> hi
-            rbOptimizedSpeed.isChecked -> hi or 0x18
+            rbFullService.isChecked -> otherOptions
+            rbOptimizedSpeed.isChecked -> otherOptions or 0x18
             else -> m.systemOptions
         }
 
@@ -390,12 +390,12 @@ class GeneralSetupEditDialogFragment : DialogFragment() {
     }
 
     /** Use current GPS for a buoy field. Pair is (lon, lat) in decimal degrees; null = no fix. */
-    private fun applyCurrentBuoyGps(latLon: Pair<Double, Double>?, etLat: EditText, etLon: EditText, label: String) {
-        if (latLon == null) {
+    private fun applyCurrentBuoyGps(lonLat: Pair<Double, Double>?, etLat: EditText, etLon: EditText, label: String) {
+        if (lonLat == null) {
             Toast.makeText(requireContext(), "$label current GPS not available.", Toast.LENGTH_SHORT).show()
             return
         }
-        val (lon, lat) = latLon
+        val (lon, lat) = lonLat
         etLat.setText(String.format(Locale.US, "%.6f", lat))
         etLon.setText(String.format(Locale.US, "%.6f", lon))
         etLat.error = null

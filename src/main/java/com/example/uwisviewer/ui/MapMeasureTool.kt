@@ -261,7 +261,7 @@ internal class MapMeasureTool(
                 if (points.isEmpty()) R.string.measure_start else R.string.measure_end
             )
         }
-        (style.getSourceAs<GeoJsonSource>(sourceId))
+        style.getSourceAs<GeoJsonSource>(sourceId)
             ?.setGeoJson(FeatureCollection.fromFeatures(features.toTypedArray()))
     }
 

@@ -3,7 +3,6 @@ package com.example.uwisviewer.ui
 import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -133,7 +132,7 @@ class SendAlarmDialogFragment : DialogFragment() {
         swAll.setOnCheckedChangeListener { _, isChecked ->
             rvDivers.alpha = if (isChecked) 0.45f else 1f
             rvDivers.isEnabled = !isChecked
-            if (isChecked) (rvDivers.adapter as? DiversAdapter)?.clearSelection()
+            if (isChecked) diversAdapter.clearSelection()
         }
 
         val dialog = AlertDialog.Builder(ctx)
@@ -207,12 +206,12 @@ class SendAlarmDialogFragment : DialogFragment() {
         }
 
         override fun onBindViewHolder(holder: VH, position: Int) {
-            val it = items[position]
-            holder.cb.text = it.name
+            val diver = items[position]
+            holder.cb.text = diver.name
             holder.cb.setOnCheckedChangeListener(null)
-            holder.cb.isChecked = selected.contains(it.id)
+            holder.cb.isChecked = selected.contains(diver.id)
             holder.cb.setOnCheckedChangeListener { _, checked ->
-                if (checked) selected.add(it.id) else selected.remove(it.id)
+                if (checked) selected.add(diver.id) else selected.remove(diver.id)
             }
         }
 
