@@ -1,6 +1,6 @@
 // Stand-in for UWIS Main, the buoy system's main unit (a device), so that the app can talk to it on this machine.
 // It is not the device: it simulates three buoys and a few divers on UDP over loopback and answers the app's
-// commands from its own state (issue 7). Plain JVM only: it uses no android.* class (and no PacketRouter).
+// commands from its own state. Plain JVM only: it uses no android.* class (and no PacketRouter).
 package com.example.uwismain
 
 import com.example.uwisviewer.net.UwisForegroundService
